@@ -1,0 +1,10 @@
+package com.torvaren.plugins.premiumlogin.config
+
+/**
+ * AUTO is the default in PremiumLoginConfig.
+ */
+enum class AccountType {
+    PREMIUM,
+    CRACKED,
+    AUTO
+}

@@ -1,0 +1,55 @@
+package com.torvaren.plugins.countdowntimer.routes
+
+import com.torvaren.platform.annotation.Endpoint
+import com.torvaren.platform.api.config.PluginConfigManager
+import com.torvaren.platform.model.Api
+import com.torvaren.platform.model.Path
+import com.torvaren.platform.model.Result
+import com.torvaren.platform.model.RouteType
+import com.torvaren.platform.model.Successful
+import com.torvaren.plugins.countdowntimer.CountdownTimerPlugin
+import com.torvaren.plugins.countdowntimer.model.CountdownConfig
+import com.torvaren.plugins.countdowntimer.model.Visibility
+import io.vertx.core.json.JsonObject
+import io.vertx.ext.web.RoutingContext
+import io.vertx.ext.web.validation.ValidationHandler
+import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
+import io.vertx.json.schema.SchemaRepository
+
+/**
+ * Public API endpoint that returns the countdown configuration.
+ */
+@Endpoint
+class GetCountdownTimerConfigAPI(private val plugin: CountdownTimerPlugin) : Api() {
+
+    override val paths = listOf(Path("/api/countdown-timer/config", RouteType.GET))
+
+    private val configManager by lazy {
+        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownConfig>
+    }
+
+    override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
+        return ValidationHandlerBuilder.create(schemaRepository).build()
+    }
+
+    override suspend fun handle(routingContext: RoutingContext): Result? {
+        // This public GET can also change the stored config, as shown below.
+        val config = configManager.getConfig()
+        
+        // targetTime is compared with epoch milliseconds. A value of 0 or below is never treated
+        // as finished.
+        if (config.enabled && config.targetTime > 0 && config.targetTime <= System.currentTimeMillis()) {
+            // Timer finished and set to hide: disable it.
+            if (config.hiddenElements.contains(Visibility.HIDE)) {
+                 // Only enabled is put in the update.
+                 val updateJson = JsonObject().put("enabled", false)
+                 configManager.saveConfig(updateJson)
+                 // The config is read again so the response carries enabled = false instead of the
+                 // copy read before saving.
+                 return Successful(JsonObject.mapFrom(configManager.getConfig()).map)
+            }
+        } 
+        
+        return Successful(JsonObject.mapFrom(config).map)
+    }
+}

@@ -1,0 +1,15 @@
+package com.torvaren.plugins.mediapage.log
+
+import com.torvaren.platform.db.model.PluginActivityLog
+
+import io.vertx.core.json.JsonObject
+
+/**
+ * Stores the updated page title and acting username as JSON details.
+ */
+class UpdatedMediaPageLog(
+    userId: Long,
+    username: String,
+    pluginId: String,
+    title: String
+) : PluginActivityLog(userId, pluginId, JsonObject().put("title", title).put("username", username))
