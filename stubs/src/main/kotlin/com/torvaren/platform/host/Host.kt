@@ -79,6 +79,8 @@ class Host(val settings: HostSettings) {
 
     suspend fun start(): Host {
         DatabindCodec.mapper().registerModule(KotlinModule.Builder().build())
+        // The plugins' licence client reads the licence server's address from this platform setting.
+        System.setProperty("pano.licenseServer", settings.licenseServer ?: "http://127.0.0.1:${LicenseServerStandIn.start(vertx).actualPort()}")
         databaseManager = DatabaseManager(openPool(), settings.tablePrefix)
         createPlatformTables()
 

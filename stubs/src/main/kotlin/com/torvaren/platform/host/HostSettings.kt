@@ -14,6 +14,8 @@ data class HostSettings(
     val tokenSecret: String = "pano-token-secret",
     val serverSecret: String = "pano-server-secret",
     val plugins: List<String> = DEFAULT_PLUGINS,
+    /** null: the host starts the licence stand-in on loopback and uses it. */
+    val licenseServer: String? = null,
 ) {
     companion object {
         val DEFAULT_PLUGINS = listOf(
@@ -38,6 +40,7 @@ data class HostSettings(
                 dataDir = env["PANO_DATA_DIR"] ?: defaults.dataDir,
                 tokenSecret = env["PANO_TOKEN_SECRET"] ?: defaults.tokenSecret,
                 serverSecret = env["PANO_SERVER_SECRET"] ?: defaults.serverSecret,
+                licenseServer = env["PANO_LICENSE_SERVER"],
                 plugins = env["PANO_PLUGINS"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: defaults.plugins,
             )
         }
