@@ -36,10 +36,10 @@ class AutoLoginListener(
             // Blocks the event thread until the push completes.
             runBlocking {
                 premiumStatusManager.forceUpdateStatus(
-                    nickname = playerName,
-                    uuid = playerUuid,
+                    playerName = playerName,
+                    playerUuid = playerUuid,
                     accountType = "PREMIUM",
-                    verificationMethod = "FASTLOGIN"
+                    source = "FASTLOGIN"
                 )
             }
         } catch (e: Exception) {

@@ -3,6 +3,7 @@ package com.torvaren.plugins.premiumlogin.mc.bungee
 import com.github.games647.fastlogin.bungee.FastLoginBungee
 import com.torvaren.plugins.pano.core.helper.PanoPluginMain
 import com.torvaren.plugins.premiumlogin.mc.core.FastLoginIntegration
+import com.torvaren.plugins.premiumlogin.mc.core.PlayerPremiumStatusUpdatedHandler
 import com.torvaren.plugins.premiumlogin.mc.core.PremiumStatusManager
 import net.md_5.bungee.api.event.PlayerDisconnectEvent
 import net.md_5.bungee.api.plugin.Listener
@@ -31,6 +32,7 @@ class PremiumLoginBungeePlugin : Plugin(), Listener {
 
         // Initialize premium status manager
         premiumStatusManager = PremiumStatusManager(platformManager, logger, fastLoginIntegration)
+        platformManager.registerMessageHandler(PlayerPremiumStatusUpdatedHandler(fastLoginIntegration, premiumStatusManager!!, logger))
 
         // Register main event listeners
         proxy.pluginManager.registerListener(this, this)

@@ -39,10 +39,10 @@ class PremiumToggleListener(
             // Blocks the event thread until the push completes.
             runBlocking {
                 premiumStatusManager.forceUpdateStatus(
-                    nickname = playerName,
-                    uuid = playerUuid,
+                    playerName = playerName,
+                    playerUuid = playerUuid,
                     accountType = accountType,
-                    verificationMethod = "FASTLOGIN"
+                    source = "FASTLOGIN"
                 )
             }
         } catch (e: Exception) {

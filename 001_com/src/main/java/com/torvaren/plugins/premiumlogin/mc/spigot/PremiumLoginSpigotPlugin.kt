@@ -4,6 +4,7 @@ import com.github.games647.fastlogin.bukkit.FastLoginBukkit
 import com.torvaren.plugins.pano.core.helper.PanoPluginMain
 import com.torvaren.plugins.pano.core.platform.PlatformManager
 import com.torvaren.plugins.premiumlogin.mc.core.FastLoginIntegration
+import com.torvaren.plugins.premiumlogin.mc.core.PlayerPremiumStatusUpdatedHandler
 import com.torvaren.plugins.premiumlogin.mc.core.PremiumStatusManager
 import org.bukkit.Bukkit
 import org.bukkit.event.EventHandler
@@ -64,6 +65,7 @@ class PremiumLoginSpigotPlugin : JavaPlugin(), Listener {
         // Created after initFastLogin, so the integration it receives is already initialized when
         // FastLogin is present.
         premiumStatusManager = PremiumStatusManager(platformManager, logger, fastLoginIntegration)
+        platformManager.registerMessageHandler(PlayerPremiumStatusUpdatedHandler(fastLoginIntegration, premiumStatusManager, logger))
 
         // Registers only the quit handler; it stays registered whether or not the platform is
         // connected.
@@ -160,7 +162,7 @@ class PremiumLoginSpigotPlugin : JavaPlugin(), Listener {
             val fastLoginPlugin = Bukkit.getPluginManager().getPlugin("FastLogin")
             if (fastLoginPlugin != null && fastLoginPlugin.isEnabled) {
                 val fastLoginBukkit = fastLoginPlugin as FastLoginBukkit
-                val core: com.github.games647.fastlogin.core.shared.FastLoginCore<*> = fastLoginBukkit.core
+                val core: com.github.games647.fastlogin.core.shared.FastLoginCore<*, *, *> = fastLoginBukkit.core
                 fastLoginIntegration.init(core)
                 logger.info("[PremiumLogin] FastLogin detected and API integration initialized!")
             } else {

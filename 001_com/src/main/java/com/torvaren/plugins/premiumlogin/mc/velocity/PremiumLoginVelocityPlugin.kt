@@ -4,6 +4,7 @@ import com.github.games647.fastlogin.velocity.FastLoginVelocity
 import com.google.inject.Inject
 import com.torvaren.plugins.pano.core.helper.PanoPluginMain
 import com.torvaren.plugins.premiumlogin.mc.core.FastLoginIntegration
+import com.torvaren.plugins.premiumlogin.mc.core.PlayerPremiumStatusUpdatedHandler
 import com.torvaren.plugins.premiumlogin.mc.core.PremiumStatusManager
 import com.velocitypowered.api.event.Subscribe
 import com.velocitypowered.api.event.connection.DisconnectEvent
@@ -56,6 +57,7 @@ class PremiumLoginVelocityPlugin {
 
         val manager = PremiumStatusManager(platformManager, logger, fastLoginIntegration)
         premiumStatusManager = manager
+        platformManager.registerMessageHandler(PlayerPremiumStatusUpdatedHandler(fastLoginIntegration, manager, logger))
 
         server.eventManager.register(this, PremiumToggleListener(manager, logger))
         server.eventManager.register(this, AutoLoginListener(manager, logger))
