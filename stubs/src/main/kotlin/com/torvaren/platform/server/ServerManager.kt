@@ -41,6 +41,11 @@ class ServerManager(private val vertx: Vertx, private val secret: String) {
         connections.values.forEach { it.writeTextMessage(frame) }
     }
 
+    /** Closes every game server's connection, as when the host drops them. */
+    fun disconnectAll() {
+        connections.values.forEach { it.close() }
+    }
+
     fun accept(webSocket: ServerWebSocket) {
         if (webSocket.headers()["Authorization"] != "Bearer $secret") {
             webSocket.reject(401)
