@@ -11,6 +11,7 @@ import com.torvaren.platform.api.event.SetupEventListener
 import com.torvaren.platform.auth.AuthProvider
 import com.torvaren.platform.auth.PasswordHash
 import com.torvaren.platform.auth.PermissionManager
+import com.torvaren.platform.config.ConfigManager
 import com.torvaren.platform.db.DatabaseManager
 import com.torvaren.platform.db.model.User
 import com.torvaren.platform.error.InvalidCredentials
@@ -19,6 +20,8 @@ import com.torvaren.platform.error.NotFound
 import com.torvaren.platform.error.NotLoggedIn
 import com.torvaren.platform.error.RegisterUsernameNotAvailable
 import com.torvaren.platform.error.SetupAlreadyDone
+import com.torvaren.platform.i18n.I18nManager
+import com.torvaren.platform.mail.MailManager
 import com.torvaren.platform.model.Api
 import com.torvaren.platform.model.Error
 import com.torvaren.platform.model.LoggedInApi
@@ -29,6 +32,7 @@ import com.torvaren.platform.server.ServerManager
 import com.torvaren.platform.setup.SetupManager
 import com.torvaren.platform.token.TokenProvider
 import com.torvaren.platform.token.TokenTypeRegistry
+import com.torvaren.standin.signin.SignInStandIn
 import io.vertx.core.Vertx
 import io.vertx.core.http.HttpMethod
 import io.vertx.core.http.HttpServer
@@ -57,6 +61,11 @@ import java.io.File
 import java.util.UUID
 
 class Host(val settings: HostSettings) {
+    companion object {
+        /** The system property that points MicrosoftOAuthService at the sign-in chain. */
+        const val SIGN_IN_URL_PROPERTY = "pano.signInUrl"
+    }
+
     private val logger = LoggerFactory.getLogger("Host")
 
     val vertx: Vertx = Vertx.vertx()
@@ -96,20 +105,30 @@ class Host(val settings: HostSettings) {
             beanFactory.registerSingleton(TokenProvider::class.java.name, tokenProvider)
             beanFactory.registerSingleton(TokenTypeRegistry::class.java.name, TokenTypeRegistry())
             beanFactory.registerSingleton(AuthProvider::class.java.name, AuthProvider(databaseManager, permissionManager, tokenProvider))
+            val i18nManager = I18nManager()
+            val configManager = ConfigManager(ConfigManager.Config(settings.locale, settings.websiteUrl))
+            beanFactory.registerSingleton(I18nManager::class.java.name, i18nManager)
+            beanFactory.registerSingleton(ConfigManager::class.java.name, configManager)
+            beanFactory.registerSingleton(
+                MailManager::class.java.name, MailManager(databaseManager, i18nManager, configManager, File(settings.dataDir, "outbox"))
+            )
             refresh()
         }
         setupManager.load()
+        System.setProperty(SIGN_IN_URL_PROPERTY, settings.signInUrl ?: SignInStandIn(vertx).start().baseUrl)
 
         router = Router.router(vertx)
-        router.route().handler { ctx -> launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
+        // The session lookup is asynchronous: the request waits paused until a route's BodyHandler resumes it.
+        router.route().handler { ctx -> ctx.request().pause(); launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
         mountHostRoutes()
 
         settings.plugins.forEach { loadPlugin(it) }
 
         httpServer = vertx.createHttpServer()
-            .webSocketHandler { ws ->
-                if (ws.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).accept(ws) else ws.reject(404)
+            .webSocketHandshakeHandler { handshake ->
+                if (handshake.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).handshake(handshake) else handshake.reject(404)
             }
+            .webSocketHandler { ws -> applicationContext.getBean(ServerManager::class.java).accept(ws) }
             .requestHandler(router)
             .listen(settings.httpPort).coAwait()
         logger.info("Host listening on port ${httpServer.actualPort()}")

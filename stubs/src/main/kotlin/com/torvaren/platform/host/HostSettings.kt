@@ -16,6 +16,10 @@ data class HostSettings(
     val plugins: List<String> = DEFAULT_PLUGINS,
     /** null: the host starts the licence stand-in on loopback and uses it. */
     val licenseServer: String? = null,
+    val locale: String = "en",
+    val websiteUrl: String = "http://127.0.0.1:8088",
+    /** The sign-in chain's address; null: the host starts the sign-in stand-in on loopback. */
+    val signInUrl: String? = null,
 ) {
     companion object {
         val DEFAULT_PLUGINS = listOf(
@@ -42,6 +46,9 @@ data class HostSettings(
                 serverSecret = env["PANO_SERVER_SECRET"] ?: defaults.serverSecret,
                 licenseServer = env["PANO_LICENSE_SERVER"],
                 plugins = env["PANO_PLUGINS"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: defaults.plugins,
+                locale = env["PANO_LOCALE"] ?: defaults.locale,
+                websiteUrl = env["PANO_WEBSITE_URL"] ?: defaults.websiteUrl,
+                signInUrl = env["PANO_SIGNIN_URL"] ?: defaults.signInUrl,
             )
         }
     }

@@ -13,7 +13,10 @@ import io.vertx.sqlclient.SqlClient
 
 enum class RouteType { GET, POST, PUT, DELETE }
 
-data class Path(val path: String, val routeType: RouteType)
+/** Callers name the method `type`; the host reads it as [routeType]. */
+data class Path(val path: String, val type: RouteType) {
+    val routeType: RouteType get() = type
+}
 
 interface Result
 

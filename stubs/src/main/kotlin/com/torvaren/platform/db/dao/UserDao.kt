@@ -47,6 +47,13 @@ class UserDao : Dao<User>(User::class.java) {
         return rows.associate { it.getLong("id") to it.getString("username") }
     }
 
+    suspend fun existsByUsername(username: String, sqlClient: SqlClient): Boolean = getByUsername(username, sqlClient) != null
+
+    suspend fun isLoginCorrect(username: String, password: String, sqlClient: SqlClient): Boolean {
+        val user = getByUsername(username, sqlClient) ?: return false
+        return PasswordHash.verify(password, getPasswordHash(user.id, sqlClient))
+    }
+
     suspend fun getPasswordHash(userId: Long, sqlClient: SqlClient): String? =
         sqlClient.preparedQuery("SELECT `password` FROM $table WHERE `id` = ?").execute(Tuple.of(userId)).coAwait()
             .firstOrNull()?.getString("password")

@@ -21,11 +21,9 @@ class GetPlayerPremiumStatusAPI(
     private val plugin: PremiumLoginPlugin,
     private val playerPremiumStatusDao: PlayerPremiumStatusDao
 ) : Api() {
-    private val paths = listOf(
+    override val paths = listOf(
         Path("/api/premium-login/player/:username", RouteType.GET)
     )
-
-    override fun getPaths(): List<Path> = paths
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
         return ValidationHandlerBuilder.create(schemaRepository)

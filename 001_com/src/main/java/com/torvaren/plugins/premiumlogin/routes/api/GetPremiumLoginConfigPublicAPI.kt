@@ -18,7 +18,7 @@ import io.vertx.json.schema.SchemaRepository
 class GetPremiumLoginConfigPublicAPI(
     private val plugin: PremiumLoginPlugin
 ) : Api() {
-    private val paths = listOf(
+    override val paths = listOf(
         Path("/api/premium-login/config", RouteType.GET)
     )
 
@@ -30,8 +30,6 @@ class GetPremiumLoginConfigPublicAPI(
         @Suppress("UNCHECKED_CAST")
         plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<PremiumLoginConfig>
     }
-
-    override fun getPaths(): List<Path> = paths
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
         return ValidationHandlerBuilder.create(schemaRepository).build()

@@ -23,11 +23,9 @@ import java.net.URLEncoder
 class MicrosoftCallbackAPI(
     private val plugin: PremiumLoginPlugin
 ) : Api() {
-    private val paths = listOf(
+    override val paths = listOf(
         Path("/api/premium-login/microsoft/callback", RouteType.GET)
     )
-
-    override fun getPaths(): List<Path> = paths
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
         return ValidationHandlerBuilder.create(schemaRepository)

@@ -116,12 +116,12 @@ class MicrosoftProcessAPI(
 
         // Record premium status
         val premiumStatus = PlayerPremiumStatus(
-            uuid = mcProfile.uuid,
+            playerUuid = mcProfile.uuid,
             playerName = mcProfile.username,
-            status = "PREMIUM",
-            provider = "MICROSOFT",
-            verified = true,
-            checkedAt = System.currentTimeMillis(),
+            accountType = "PREMIUM",
+            source = "MICROSOFT",
+            premiumLinked = true,
+            lastUpdated = System.currentTimeMillis(),
         )
         playerPremiumStatusDao.upsertByPlayerName(premiumStatus, sqlClient)
 

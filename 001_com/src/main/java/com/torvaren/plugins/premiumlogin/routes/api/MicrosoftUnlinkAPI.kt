@@ -51,7 +51,7 @@ class MicrosoftUnlinkAPI(
         // Set mcUUID back to the offline UUID
         databaseManager.userDao.setMcUuidById(userId, offlineUuid, sqlClient)
 
-        // Mark the stored row with `saved: false` instead of deleting it
+        // Mark the stored row with `premiumLinked: false` instead of deleting it
         val existing = playerPremiumStatusDao.getByPlayerName(username, sqlClient)
         if (existing != null) {
             playerPremiumStatusDao.upsertByPlayerName(
@@ -60,8 +60,8 @@ class MicrosoftUnlinkAPI(
                     playerName = existing.playerName,
                     accountType = existing.accountType,
                     source = existing.source,
-                    saved = false,
-                    updatedAt = System.currentTimeMillis()
+                    premiumLinked = false,
+                    lastUpdated = System.currentTimeMillis()
                 ),
                 sqlClient
             )

@@ -72,7 +72,7 @@ class PanelUnlinkPlayerPremiumAPI(
         val existingStatus = playerPremiumStatusDao.getByPlayerName(username, sqlClient)
 
         existingStatus?.let {
-            // The row is rewritten by player name with every field copied except profileLocked,
+            // The row is rewritten by player name with every field copied except premiumLinked,
             // which is cleared, and lastUpdated, which is set to now.
             playerPremiumStatusDao.upsertByPlayerName(
                 PlayerPremiumStatus(
@@ -80,7 +80,7 @@ class PanelUnlinkPlayerPremiumAPI(
                     playerName = it.playerName,
                     accountType = it.accountType,
                     source = it.source,
-                    profileLocked = false,
+                    premiumLinked = false,
                     lastUpdated = System.currentTimeMillis()
                 ),
                 sqlClient

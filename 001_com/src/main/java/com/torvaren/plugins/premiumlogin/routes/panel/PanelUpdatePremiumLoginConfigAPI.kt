@@ -76,7 +76,7 @@ class PanelUpdatePremiumLoginConfigAPI(private val plugin: PremiumLoginPlugin) :
         val adminUsername = databaseManager.getUserDao().getUsernameFromUserId(adminUserId, sqlClient)!!
 
         databaseManager.getPanelActivityLogDao().add(
-            UpdatedPremiumLoginSettingsLog(adminUserId, adminUsername, plugin.getPluginId()),
+            UpdatedPremiumLoginSettingsLog(adminUserId, adminUsername, plugin.pluginId),
             sqlClient
         )
 

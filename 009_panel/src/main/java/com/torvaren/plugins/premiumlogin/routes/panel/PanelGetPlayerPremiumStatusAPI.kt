@@ -48,7 +48,7 @@ class PanelGetPlayerPremiumStatusAPI(
         // Checked before any parameter is read or query is run.
         LicenseGuard.assert(plugin)
 
-        val parameters = context.getParameters()
+        val parameters = getParameters(context)
         val username = parameters.pathParameter("username").string
 
         // Both lookups run on the same SQL client, passed as `this`.

@@ -28,6 +28,12 @@ class MicrosoftOAuthService(
          * offline_access asks Microsoft to also issue a refresh token alongside the access token.
          */
         private const val SCOPE = "XboxLive.signin offline_access"
+
+        /**
+         * Setting: a base address that stands in for every sign-in host above but the browser's
+         * authorize page (the host start's loopback stand-in). Unset, the real addresses are used.
+         */
+        const val SIGN_IN_URL_PROPERTY = "pano.signInUrl"
     }
 
     /**
@@ -68,6 +74,9 @@ class MicrosoftOAuthService(
         }
     }
 
+    private fun url(real: String): String =
+        System.getProperty(SIGN_IN_URL_PROPERTY)?.let { real.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: real
+
     private fun debugLog(msg: String) {
         // Config is read on every call, so the debug flag is not cached here.
         if (configManager.getConfig().debugLogging) logger.info(msg)
@@ -99,7 +108,8 @@ class MicrosoftOAuthService(
         val profile = getMinecraftProfile(minecraftToken)
         debugLog("Step 5: Success - Minecraft username=${profile.username}, uuid=${profile.uuid}")
 
-        return profile
+        // The account's email comes from Microsoft Graph with the Microsoft token of step 1.
+        return profile.copy(email = getMicrosoftEmail(microsoftToken))
     }
 
     private suspend fun exchangeCodeForMicrosoftToken(code: String): String {
@@ -115,7 +125,7 @@ class MicrosoftOAuthService(
             "${URLEncoder.encode(k, "UTF-8")}=${URLEncoder.encode(v, "UTF-8")}"
         }
 
-        val response = webClient.postAbs(MICROSOFT_TOKEN_URL)
+        val response = webClient.postAbs(url(MICROSOFT_TOKEN_URL))
             .putHeader("Content-Type", "application/x-www-form-urlencoded")
             .sendBuffer(Buffer.buffer(formBody))
             .coAwait()
@@ -149,7 +159,7 @@ class MicrosoftOAuthService(
             .put("RelyingParty", "http://auth.xboxlive.com")
             .put("TokenType", "JWT")
 
-        val response = webClient.postAbs(XBOX_AUTH_URL)
+        val response = webClient.postAbs(url(XBOX_AUTH_URL))
             .putHeader("Content-Type", "application/json")
             .putHeader("Accept", "application/json")
             .sendJsonObject(requestBody)
@@ -181,7 +191,7 @@ class MicrosoftOAuthService(
             .put("RelyingParty", "rp://api.minecraftservices.com/")
             .put("TokenType", "JWT")
 
-        val response = webClient.postAbs(XSTS_AUTH_URL)
+        val response = webClient.postAbs(url(XSTS_AUTH_URL))
             .putHeader("Content-Type", "application/json")
             .putHeader("Accept", "application/json")
             .sendJsonObject(requestBody)
@@ -223,7 +233,7 @@ class MicrosoftOAuthService(
         val requestBody = JsonObject()
             .put("identityToken", identityToken)
 
-        val response = webClient.postAbs(MINECRAFT_AUTH_URL)
+        val response = webClient.postAbs(url(MINECRAFT_AUTH_URL))
             .putHeader("Content-Type", "application/json")
             .putHeader("Accept", "application/json")
             .sendJsonObject(requestBody)
@@ -239,7 +249,7 @@ class MicrosoftOAuthService(
     }
 
     private suspend fun getMinecraftProfile(minecraftToken: String): MinecraftProfile {
-        val response = webClient.getAbs(MINECRAFT_PROFILE_URL)
+        val response = webClient.getAbs(url(MINECRAFT_PROFILE_URL))
             .putHeader("Authorization", "Bearer $minecraftToken")
             .send()
             .coAwait()
@@ -271,7 +281,7 @@ class MicrosoftOAuthService(
      * Get the user's email from Microsoft Graph API.
      */
     private suspend fun getMicrosoftEmail(microsoftToken: String): String? {
-        val response = webClient.getAbs(MICROSOFT_GRAPH_ME_URL)
+        val response = webClient.getAbs(url(MICROSOFT_GRAPH_ME_URL))
             .putHeader("Authorization", "Bearer $microsoftToken")
             .send()
             .coAwait()
