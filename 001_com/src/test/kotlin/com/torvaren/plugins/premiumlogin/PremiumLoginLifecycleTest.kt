@@ -20,15 +20,16 @@ class PremiumLoginLifecycleTest {
         try {
             val sql = testHost.host.databaseManager.sqlClient
             suspend fun tables() = sql.query("SHOW TABLES LIKE 'pano_player_premium_status'").execute().coAwait().size()
+            val ws = testHost.host.vertx.createWebSocketClient().connect(
+                WebSocketConnectOptions().setHost("127.0.0.1").setPort(testHost.host.port).setURI("/api/server/ws")
+                    .addHeader("Authorization", "Bearer ${testHost.host.settings.serverSecret}")
+            ).coAwait()
+            var answer = CompletableDeferred<JsonObject>()
+            ws.textMessageHandler { answer.complete(JsonObject(it)) }
             suspend fun event(): JsonObject {
-                val ws = testHost.host.vertx.createWebSocketClient().connect(
-                    WebSocketConnectOptions().setHost("127.0.0.1").setPort(testHost.host.port).setURI("/api/server/ws")
-                        .addHeader("Authorization", "Bearer ${testHost.host.settings.serverSecret}")
-                ).coAwait()
-                val answer = CompletableDeferred<JsonObject>()
-                ws.textMessageHandler { answer.complete(JsonObject(it)) }
+                answer = CompletableDeferred()
                 ws.writeTextMessage(JsonObject().put("id", 1).put("event", "GET_PLAYER_PREMIUM_STATUS").put("data", JsonObject().put("playerName", "Kim")).encode())
-                return answer.await().also { ws.close().coAwait() }
+                return answer.await()
             }
 
             // Before setup the plugin is started but waits: no table, no events.
