@@ -101,15 +101,20 @@ class Host(val settings: HostSettings) {
         setupManager.load()
 
         router = Router.router(vertx)
-        router.route().handler { ctx -> launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
+        // The session lookup is async, so the body is held (paused) until the route's BodyHandler takes it.
+        router.route().handler { ctx ->
+            ctx.request().pause()
+            launch(ctx) { authProvider.resolveSession(ctx); ctx.next(); ctx.request().resume() }
+        }
         mountHostRoutes()
 
         settings.plugins.forEach { loadPlugin(it) }
 
         httpServer = vertx.createHttpServer()
-            .webSocketHandler { ws ->
-                if (ws.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).accept(ws) else ws.reject(404)
+            .webSocketHandshakeHandler { handshake ->
+                if (handshake.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).handshake(handshake) else handshake.reject(404)
             }
+            .webSocketHandler { ws -> applicationContext.getBean(ServerManager::class.java).accept(ws) }
             .requestHandler(router)
             .listen(settings.httpPort).coAwait()
         logger.info("Host listening on port ${httpServer.actualPort()}")

@@ -25,7 +25,7 @@ class MediaItemDaoImpl : MediaItemDao() {
         sqlClient
                 .query(
                         """
-                    CREATE TABLE IF NOT EXISTS `$tablePrefix${getTableName()}` (
+                    CREATE TABLE IF NOT EXISTS `$tablePrefix${tableName}` (
                       `id` bigint NOT NULL AUTO_INCREMENT,
                       `categoryId` bigint NOT NULL,
                       `type` VARCHAR(20) NOT NULL DEFAULT 'IMAGE',
@@ -52,7 +52,7 @@ class MediaItemDaoImpl : MediaItemDao() {
 
     override suspend fun add(item: MediaItem, sqlClient: SqlClient): Long {
         val result = sqlClient
-                .preparedQuery("INSERT INTO `$tablePrefix${getTableName()}` (`categoryId`, `type`, `title`, `description`, `filePath`, `thumbnailPath`, `originalFileName`, `mimeType`, `fileSize`, `width`, `height`, `duration`, `sortOrder`, `createdAt`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
+                .preparedQuery("INSERT INTO `$tablePrefix${tableName}` (`categoryId`, `type`, `title`, `description`, `filePath`, `thumbnailPath`, `originalFileName`, `mimeType`, `fileSize`, `width`, `height`, `duration`, `sortOrder`, `createdAt`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
                 .execute(Tuple.of(item.categoryId, item.type, item.title, item.description, item.filePath, item.thumbnailPath, item.originalFileName, item.mimeType, item.fileSize, item.width, item.height, item.duration, item.sortOrder, item.createdAt))
                 .coAwait()
 
@@ -67,7 +67,7 @@ class MediaItemDaoImpl : MediaItemDao() {
      */
     override suspend fun update(item: MediaItem, sqlClient: SqlClient) {
         sqlClient
-                .preparedQuery("UPDATE `$tablePrefix${getTableName()}` SET `title` = ?, `description` = ?, `sortOrder` = ? WHERE `id` = ?")
+                .preparedQuery("UPDATE `$tablePrefix${tableName}` SET `title` = ?, `description` = ?, `sortOrder` = ? WHERE `id` = ?")
                 .execute(Tuple.of(item.title, item.description, item.sortOrder, item.id))
                 .coAwait()
     }
@@ -77,7 +77,7 @@ class MediaItemDaoImpl : MediaItemDao() {
      */
     override suspend fun getByCategoryId(categoryId: Long, sqlClient: SqlClient): List<MediaItem> {
         val result = sqlClient
-                .preparedQuery("SELECT ${toTableQuery(fields)} FROM `$tablePrefix${getTableName()}` WHERE `categoryId` = ? ORDER BY `sortOrder` ASC, `id` ASC")
+                .preparedQuery("SELECT ${fields.toTableQuery()} FROM `$tablePrefix${tableName}` WHERE `categoryId` = ? ORDER BY `sortOrder` ASC, `id` ASC")
                 .execute(Tuple.of(categoryId))
                 .coAwait()
 
@@ -86,21 +86,21 @@ class MediaItemDaoImpl : MediaItemDao() {
 
     override suspend fun deleteById(id: Long, sqlClient: SqlClient) {
         sqlClient
-                .preparedQuery("DELETE FROM `$tablePrefix${getTableName()}` WHERE `id` = ?")
+                .preparedQuery("DELETE FROM `$tablePrefix${tableName}` WHERE `id` = ?")
                 .execute(Tuple.of(id))
                 .coAwait()
     }
 
     override suspend fun deleteByCategoryId(categoryId: Long, sqlClient: SqlClient) {
         sqlClient
-                .preparedQuery("DELETE FROM `$tablePrefix${getTableName()}` WHERE `categoryId` = ?")
+                .preparedQuery("DELETE FROM `$tablePrefix${tableName}` WHERE `categoryId` = ?")
                 .execute(Tuple.of(categoryId))
                 .coAwait()
     }
 
     override suspend fun getById(id: Long, sqlClient: SqlClient): MediaItem? {
         val result = sqlClient
-                .preparedQuery("SELECT ${toTableQuery(fields)} FROM `$tablePrefix${getTableName()}` WHERE `id` = ?")
+                .preparedQuery("SELECT ${fields.toTableQuery()} FROM `$tablePrefix${tableName}` WHERE `id` = ?")
                 .execute(Tuple.of(id))
                 .coAwait()
 
@@ -110,7 +110,7 @@ class MediaItemDaoImpl : MediaItemDao() {
 
     override suspend fun countByCategoryId(categoryId: Long, sqlClient: SqlClient): Long {
         val result = sqlClient
-                .preparedQuery("SELECT COUNT(`id`) FROM `$tablePrefix${getTableName()}` WHERE `categoryId` = ?")
+                .preparedQuery("SELECT COUNT(`id`) FROM `$tablePrefix${tableName}` WHERE `categoryId` = ?")
                 .execute(Tuple.of(categoryId))
                 .coAwait()
 
@@ -121,7 +121,7 @@ class MediaItemDaoImpl : MediaItemDao() {
 
     override suspend fun count(sqlClient: SqlClient): Long {
         val result = sqlClient
-                .query("SELECT COUNT(`id`) FROM `$tablePrefix${getTableName()}`")
+                .query("SELECT COUNT(`id`) FROM `$tablePrefix${tableName}`")
                 .execute()
                 .coAwait()
 
@@ -135,7 +135,7 @@ class MediaItemDaoImpl : MediaItemDao() {
         val categoryTable = "${tablePrefix}media_category"
         val result = sqlClient
                 .preparedQuery(
-                        "SELECT ${toTableQuery(fields)} FROM `$tablePrefix${getTableName()}` " +
+                        "SELECT ${fields.toTableQuery()} FROM `$tablePrefix${tableName}` " +
                                 "WHERE `categoryId` IN (SELECT `id` FROM `$categoryTable` WHERE `pageId` = ?) " +
                                 "ORDER BY `sortOrder` ASC, `id` ASC"
                 )
@@ -153,7 +153,7 @@ class MediaItemDaoImpl : MediaItemDao() {
     override suspend fun updateSortOrders(items: List<MediaItem>, sqlClient: SqlClient) {
         items.forEach {
             sqlClient
-                    .preparedQuery("UPDATE `$tablePrefix${getTableName()}` SET `sortOrder` = ? WHERE `id` = ?")
+                    .preparedQuery("UPDATE `$tablePrefix${tableName}` SET `sortOrder` = ? WHERE `id` = ?")
                     .execute(Tuple.of(it.sortOrder, it.id))
                     .coAwait()
         }
@@ -164,7 +164,7 @@ class MediaItemDaoImpl : MediaItemDao() {
      */
     suspend fun uninstall(sqlClient: SqlClient) {
         sqlClient
-                .query("DROP TABLE IF EXISTS `$tablePrefix${getTableName()}`")
+                .query("DROP TABLE IF EXISTS `$tablePrefix${tableName}`")
                 .execute()
                 .coAwait()
     }

@@ -21,11 +21,9 @@ import java.io.File
 class GetMediaFileAPI(
     private val plugin: MediaPagePlugin
 ) : Api() {
-    private val paths = listOf(
+    override val paths = listOf(
         Path("/api/media/file/:fileName", RouteType.GET)
     )
-
-    override fun getPaths() = paths
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
         return ValidationHandlerBuilder

@@ -20,7 +20,7 @@ class GetMediaPagesAPI(
     private val plugin: MediaPagePlugin,
     private val mediaPageDao: MediaPageDao
 ) : Api() {
-    private val paths = listOf(
+    override val paths = listOf(
         Path("/api/media-pages", RouteType.GET)
     )
 
@@ -30,8 +30,6 @@ class GetMediaPagesAPI(
     private val databaseManager: DatabaseManager by lazy {
         plugin.applicationContext.getBean(DatabaseManager::class.java)
     }
-
-    override fun getPaths() = paths
 
     /**
      * The builder declares no parameters, so query values are not validated.

@@ -121,17 +121,17 @@ class PanelAddMediaPageAPI(
 
         val id = mediaPageDao.add(mediaPage, sqlClient)
 
-        // Categories need the new page id, so they are added after the page. Position follows
+        // Categories need the new page id, so they are added after the page. sortOrder follows
         // array order: three entries get 0, 1 and 2. A missing array adds none.
         data.getJsonArray("categories")?.forEachIndexed { index, category ->
             category as JsonObject
 
             mediaCategoryDao.add(
                 MediaCategory(
-                    mediaPageId = id,
+                    pageId = id,
                     title = category.getString("title"),
                     description = category.getString("description") ?: "",
-                    position = index
+                    sortOrder = index
                 ),
                 sqlClient
             )
@@ -145,8 +145,8 @@ class PanelAddMediaPageAPI(
             CreatedMediaPageLog(
                 userId = userId,
                 username = username,
-                pluginId = plugin.getPluginId(),
-                mediaPageTitle = mediaPage.title
+                pluginId = plugin.pluginId,
+                title = mediaPage.title
             ),
             sqlClient
         )
