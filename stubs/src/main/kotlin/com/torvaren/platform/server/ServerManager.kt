@@ -42,7 +42,7 @@ class ServerManager(private val vertx: Vertx, private val secret: String) {
         connections.values.forEach { it.writeTextMessage(frame) }
     }
 
-    /** Lets in a game server that sends the secret; the host then hands its WebSocket to [accept]. */
+    /** Vert.x 5 decides on the handshake before the WebSocket exists: the secret must match. */
     fun handshake(handshake: ServerWebSocketHandshake) {
         if (handshake.headers()["Authorization"] != "Bearer $secret") handshake.reject(401) else handshake.accept()
     }
