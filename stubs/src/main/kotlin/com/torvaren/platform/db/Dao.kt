@@ -26,6 +26,8 @@ abstract class Dao<T : DBEntity>(private val entityClass: Class<T>) {
             val index = row.getColumnIndex(parameter.name)
             if (index < 0) return@mapNotNull null
             val value = row.getValue(index)
+            // A NULL column leaves an optional parameter at its default.
+            if (value == null && parameter.isOptional) return@mapNotNull null
             parameter to if (value == null) null else convert(value, parameter.type.classifier as KClass<*>)
         }.toMap()
         return constructor.callBy(args)
