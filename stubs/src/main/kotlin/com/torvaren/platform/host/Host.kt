@@ -118,8 +118,11 @@ class Host(val settings: HostSettings) {
         System.setProperty(SIGN_IN_URL_PROPERTY, settings.signInUrl ?: SignInStandIn(vertx).start().baseUrl)
 
         router = Router.router(vertx)
-        // The session lookup is asynchronous: the request waits paused until a route's BodyHandler resumes it.
-        router.route().handler { ctx -> ctx.request().pause(); launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
+        // The session lookup is async, so the body is held (paused) until the route's BodyHandler takes it.
+        router.route().handler { ctx ->
+            ctx.request().pause()
+            launch(ctx) { authProvider.resolveSession(ctx); ctx.next(); ctx.request().resume() }
+        }
         mountHostRoutes()
 
         settings.plugins.forEach { loadPlugin(it) }
