@@ -2,7 +2,7 @@ package com.torvaren.plugins.countdowntimer
 
 import com.torvaren.platform.api.PanoPlugin
 import com.torvaren.platform.api.config.PluginConfigManager
-import com.torvaren.plugins.countdowntimer.model.CountdownConfig
+import com.torvaren.plugins.countdowntimer.config.CountdownTimerConfig
 import com.torvaren.plugins.license.PluginLicenseClient
 import java.io.File
 
@@ -19,7 +19,7 @@ class CountdownTimerPlugin : PanoPlugin() {
 
         logger.info("Starting Countdown Timer Plugin...")
 
-        val configManager = PluginConfigManager(this, CountdownConfig::class.java)
+        val configManager = PluginConfigManager(this, CountdownTimerConfig::class.java)
 
         // Registered under the PluginConfigManager class name, so lookups by that name return this
         // instance.

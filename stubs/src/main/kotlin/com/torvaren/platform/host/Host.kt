@@ -107,9 +107,10 @@ class Host(val settings: HostSettings) {
         settings.plugins.forEach { loadPlugin(it) }
 
         httpServer = vertx.createHttpServer()
-            .webSocketHandler { ws ->
-                if (ws.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).accept(ws) else ws.reject(404)
+            .webSocketHandshakeHandler { handshake ->
+                if (handshake.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).accept(handshake) else handshake.reject(404)
             }
+            .webSocketHandler { ws -> applicationContext.getBean(ServerManager::class.java).connect(ws) }
             .requestHandler(router)
             .listen(settings.httpPort).coAwait()
         logger.info("Host listening on port ${httpServer.actualPort()}")
@@ -200,6 +201,11 @@ class Host(val settings: HostSettings) {
             logger.error("Plugin ${plugin.pluginId} did not start: ${e.message}")
             return
         }
+        enableStarted(plugin)
+    }
+
+    /** What follows an `onStart` that returned: STARTED, `onEnable()`, endpoints mounted. */
+    suspend fun enableStarted(plugin: PanoPlugin) {
         plugin.pluginState = PluginState.STARTED
         plugin.onEnable()
         mountEndpoints(plugin)

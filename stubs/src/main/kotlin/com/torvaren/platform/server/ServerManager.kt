@@ -9,6 +9,7 @@ import com.fasterxml.jackson.module.kotlin.KotlinModule
 import com.torvaren.platform.db.model.Server
 import io.vertx.core.Vertx
 import io.vertx.core.http.ServerWebSocket
+import io.vertx.core.http.ServerWebSocketHandshake
 import io.vertx.core.json.JsonObject
 import io.vertx.kotlin.coroutines.dispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -41,12 +42,16 @@ class ServerManager(private val vertx: Vertx, private val secret: String) {
         connections.values.forEach { it.writeTextMessage(frame) }
     }
 
-    fun accept(webSocket: ServerWebSocket) {
-        if (webSocket.headers()["Authorization"] != "Bearer $secret") {
-            webSocket.reject(401)
+    fun accept(handshake: ServerWebSocketHandshake) {
+        if (handshake.headers()["Authorization"] != "Bearer $secret") {
+            handshake.reject(401)
             return
         }
-        webSocket.accept()
+        handshake.accept()
+    }
+
+    /** A WebSocket whose handshake [accept] took. */
+    fun connect(webSocket: ServerWebSocket) {
         val server = Server(ids.incrementAndGet(), webSocket.headers()["X-Server-Name"] ?: "server")
         connections[server] = webSocket
         logger.info("Game server connected: ${server.name}")

@@ -8,7 +8,7 @@ import com.torvaren.platform.model.Result
 import com.torvaren.platform.model.RouteType
 import com.torvaren.platform.util.MimeTypeUtil
 import com.torvaren.plugins.countdowntimer.CountdownTimerPlugin
-import com.torvaren.plugins.countdowntimer.model.CountdownConfig
+import com.torvaren.plugins.countdowntimer.config.CountdownTimerConfig
 import io.vertx.ext.web.RoutingContext
 import io.vertx.ext.web.validation.ValidationHandler
 import io.vertx.ext.web.validation.builder.Parameters
@@ -24,7 +24,7 @@ import java.io.File
 class GetCountdownTimerBackgroundAPI(private val plugin: CountdownTimerPlugin) : Api() {
 
     private val configManager by lazy {
-        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownConfig>
+        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownTimerConfig>
     }
 
     companion object {

@@ -8,8 +8,8 @@ import com.torvaren.platform.model.Result
 import com.torvaren.platform.model.RouteType
 import com.torvaren.platform.model.Successful
 import com.torvaren.plugins.countdowntimer.CountdownTimerPlugin
-import com.torvaren.plugins.countdowntimer.model.CountdownConfig
-import com.torvaren.plugins.countdowntimer.model.Visibility
+import com.torvaren.plugins.countdowntimer.config.CountdownTimerConfig
+import com.torvaren.plugins.countdowntimer.config.TimerAction
 import io.vertx.core.json.JsonObject
 import io.vertx.ext.web.RoutingContext
 import io.vertx.ext.web.validation.ValidationHandler
@@ -25,7 +25,7 @@ class GetCountdownTimerConfigAPI(private val plugin: CountdownTimerPlugin) : Api
     override val paths = listOf(Path("/api/countdown-timer/config", RouteType.GET))
 
     private val configManager by lazy {
-        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownConfig>
+        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownTimerConfig>
     }
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
@@ -36,11 +36,11 @@ class GetCountdownTimerConfigAPI(private val plugin: CountdownTimerPlugin) : Api
         // This public GET can also change the stored config, as shown below.
         val config = configManager.getConfig()
         
-        // targetTime is compared with epoch milliseconds. A value of 0 or below is never treated
+        // endDate is compared with epoch milliseconds. A value of 0 or below is never treated
         // as finished.
-        if (config.enabled && config.targetTime > 0 && config.targetTime <= System.currentTimeMillis()) {
+        if (config.enabled && config.endDate > 0 && config.endDate <= System.currentTimeMillis()) {
             // Timer finished and set to hide: disable it.
-            if (config.hiddenElements.contains(Visibility.HIDE)) {
+            if (config.actions.contains(TimerAction.HIDE)) {
                  // Only enabled is put in the update.
                  val updateJson = JsonObject().put("enabled", false)
                  configManager.saveConfig(updateJson)

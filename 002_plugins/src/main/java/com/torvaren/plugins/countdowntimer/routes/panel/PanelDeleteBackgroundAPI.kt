@@ -10,9 +10,9 @@ import com.torvaren.platform.model.Result
 import com.torvaren.platform.model.RouteType
 import com.torvaren.platform.model.Successful
 import com.torvaren.plugins.countdowntimer.CountdownTimerPlugin
-import com.torvaren.plugins.countdowntimer.model.CountdownConfig
-import com.torvaren.plugins.countdowntimer.log.CountdownActivityLog
-import com.torvaren.plugins.countdowntimer.permission.TimerPermission
+import com.torvaren.plugins.countdowntimer.config.CountdownTimerConfig
+import com.torvaren.plugins.countdowntimer.log.UpdatedCountdownTimerConfigLog
+import com.torvaren.plugins.countdowntimer.permission.ManageCountdownTimerPermission
 import io.vertx.core.json.JsonObject
 import io.vertx.ext.web.RoutingContext
 import io.vertx.ext.web.validation.ValidationHandler
@@ -37,7 +37,7 @@ class PanelDeleteBackgroundAPI(private val plugin: CountdownTimerPlugin) : Panel
     }
 
     private val configManager by lazy {
-        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownConfig>
+        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownTimerConfig>
     }
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
@@ -47,7 +47,7 @@ class PanelDeleteBackgroundAPI(private val plugin: CountdownTimerPlugin) : Panel
     override suspend fun handle(routingContext: RoutingContext): Result {
         // Checked before the file or config is touched.
         authProvider.requirePermission(
-            TimerPermission(),
+            ManageCountdownTimerPermission(),
             routingContext
         )
 
@@ -81,10 +81,10 @@ class PanelDeleteBackgroundAPI(private val plugin: CountdownTimerPlugin) : Panel
         val username = userDao.getUsernameFromUserId(userId, sqlClient) ?: "Unknown"
 
         databaseManager.panelActivityLogDao.add(
-            CountdownActivityLog(
+            UpdatedCountdownTimerConfigLog(
                 userId = userId,
                 username = username,
-                pluginId = plugin.getPluginId()
+                pluginId = plugin.pluginId
             ),
             sqlClient
         )

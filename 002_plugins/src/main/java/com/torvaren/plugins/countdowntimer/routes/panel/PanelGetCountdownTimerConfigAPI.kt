@@ -9,8 +9,8 @@ import com.torvaren.platform.model.Result
 import com.torvaren.platform.model.RouteType
 import com.torvaren.platform.model.Successful
 import com.torvaren.plugins.countdowntimer.CountdownTimerPlugin
-import com.torvaren.plugins.countdowntimer.model.CountdownConfig
-import com.torvaren.plugins.countdowntimer.permission.TimerPermission
+import com.torvaren.plugins.countdowntimer.config.CountdownTimerConfig
+import com.torvaren.plugins.countdowntimer.permission.ManageCountdownTimerPermission
 import io.vertx.core.json.JsonObject
 import io.vertx.ext.web.RoutingContext
 import io.vertx.ext.web.validation.ValidationHandler
@@ -30,7 +30,7 @@ class PanelGetCountdownTimerConfigAPI(private val plugin: CountdownTimerPlugin) 
     }
 
     private val configManager by lazy {
-        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownConfig>
+        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownTimerConfig>
     }
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
@@ -40,13 +40,13 @@ class PanelGetCountdownTimerConfigAPI(private val plugin: CountdownTimerPlugin) 
     override suspend fun handle(routingContext: RoutingContext): Result {
         // Checked before any config is returned.
         authProvider.requirePermission(
-            TimerPermission(),
+            ManageCountdownTimerPermission(),
             routingContext
         )
 
         // Unlike the public config route, this returns the config as stored and never disables a
         // finished timer. mapFrom converts it through Jackson, so the keys follow the
-        // CountdownConfig properties.
+        // CountdownTimerConfig properties.
         return Successful(JsonObject.mapFrom(configManager.getConfig()).map)
     }
 }

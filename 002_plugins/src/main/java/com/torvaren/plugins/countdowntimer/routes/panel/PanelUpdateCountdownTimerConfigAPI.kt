@@ -10,9 +10,9 @@ import com.torvaren.platform.model.Result
 import com.torvaren.platform.model.RouteType
 import com.torvaren.platform.model.Successful
 import com.torvaren.plugins.countdowntimer.CountdownTimerPlugin
-import com.torvaren.plugins.countdowntimer.model.CountdownConfig
-import com.torvaren.plugins.countdowntimer.log.CountdownActivityLog
-import com.torvaren.plugins.countdowntimer.permission.TimerPermission
+import com.torvaren.plugins.countdowntimer.config.CountdownTimerConfig
+import com.torvaren.plugins.countdowntimer.log.UpdatedCountdownTimerConfigLog
+import com.torvaren.plugins.countdowntimer.permission.ManageCountdownTimerPermission
 import com.torvaren.plugins.license.LicenseGuard
 import io.vertx.ext.web.RoutingContext
 import io.vertx.ext.web.validation.ValidationHandler
@@ -50,11 +50,11 @@ class PanelUpdateCountdownTimerConfigAPI(
     }
 
     // Resolve PluginConfigManager via pluginBeanContext
-    private val pluginConfigManager: PluginConfigManager<CountdownConfig> by lazy {
+    private val pluginConfigManager: PluginConfigManager<CountdownTimerConfig> by lazy {
         // Generic types are erased, so this cast checks only PluginConfigManager; the
-        // CountdownConfig argument is unchecked.
+        // CountdownTimerConfig argument is unchecked.
         plugin.pluginBeanContext.getBean(PluginConfigManager::class.java)
-            as PluginConfigManager<CountdownConfig>
+            as PluginConfigManager<CountdownTimerConfig>
     }
 
     /**
@@ -99,7 +99,7 @@ class PanelUpdateCountdownTimerConfigAPI(
         // Both checks run before the save, so the config is written only after they return
         // normally.
         LicenseGuard.assert(plugin)
-        authProvider.requirePermission(TimerPermission(), routingContext)
+        authProvider.requirePermission(ManageCountdownTimerPermission(), routingContext)
 
         // Read the raw JSON body directly
         val bodyJson = routingContext.body().asJsonObject()
@@ -116,10 +116,10 @@ class PanelUpdateCountdownTimerConfigAPI(
         // entry, while a failed insert comes after the config is stored.
         databaseManager.getPanelActivityLogDao()
             .add(
-                CountdownActivityLog(
+                UpdatedCountdownTimerConfigLog(
                     userId = userId,
                     username = username,
-                    pluginName = plugin.pluginId
+                    pluginId = plugin.pluginId
                 ),
                 sqlClient = sqlClient
             )

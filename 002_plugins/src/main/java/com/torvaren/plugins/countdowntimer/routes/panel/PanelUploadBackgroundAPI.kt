@@ -11,9 +11,9 @@ import com.torvaren.platform.model.Result
 import com.torvaren.platform.model.RouteType
 import com.torvaren.platform.model.Successful
 import com.torvaren.plugins.countdowntimer.CountdownTimerPlugin
-import com.torvaren.plugins.countdowntimer.model.CountdownConfig
-import com.torvaren.plugins.countdowntimer.log.CountdownActivityLog
-import com.torvaren.plugins.countdowntimer.permission.TimerPermission
+import com.torvaren.plugins.countdowntimer.config.CountdownTimerConfig
+import com.torvaren.plugins.countdowntimer.log.UpdatedCountdownTimerConfigLog
+import com.torvaren.plugins.countdowntimer.permission.ManageCountdownTimerPermission
 import io.vertx.core.Handler
 import io.vertx.core.json.JsonObject
 import io.vertx.ext.web.RoutingContext
@@ -68,7 +68,7 @@ class PanelUploadBackgroundAPI(
         .build()
 
     override suspend fun handle(ctx: RoutingContext): Result {
-        authProvider.requirePermission(TimerPermission(), ctx)
+        authProvider.requirePermission(ManageCountdownTimerPermission(), ctx)
 
         val uploads = ctx.fileUploads()
 
@@ -134,7 +134,7 @@ class PanelUploadBackgroundAPI(
         val username = databaseManager.userDao.getUsernameFromUserId(userId, sqlC) ?: "Unknown"
 
         databaseManager.panelActivityLogDao.add(
-            CountdownActivityLog(userId, username, plugin.pluginId),
+            UpdatedCountdownTimerConfigLog(userId, username, plugin.pluginId),
             sqlC,
         )
 
@@ -151,12 +151,12 @@ class PanelUploadBackgroundAPI(
         }
 
         @Suppress("UNCHECKED_CAST")
-        private fun resolveConfigManager(api: PanelUploadBackgroundAPI): PluginConfigManager<CountdownConfig> {
+        private fun resolveConfigManager(api: PanelUploadBackgroundAPI): PluginConfigManager<CountdownTimerConfig> {
             // The config manager comes from the plugin's own bean context, while the other beans
             // come from the application context. The !! throws if no manager is registered.
             return api.plugin.pluginBeanContext.getBean(
                 PluginConfigManager::class.java
-            )!! as PluginConfigManager<CountdownConfig>
+            )!! as PluginConfigManager<CountdownTimerConfig>
         }
     }
 }
