@@ -39,7 +39,11 @@ public class PluginConfigManager<T extends PluginConfig> {
     /** Merges the given keys into the stored config and reloads it. */
     public void saveConfig(JsonObject values) {
         JsonObject merged = stored().mergeIn(values);
-        config = MAPPER.convertValue(merged.getMap(), configClass);
+        try {
+            config = MAPPER.readValue(merged.encode(), configClass);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not a config: " + values, e);
+        }
         write(merged);
     }
 
