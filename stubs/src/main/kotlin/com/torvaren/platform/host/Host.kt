@@ -101,7 +101,7 @@ class Host(val settings: HostSettings) {
         setupManager.load()
 
         router = Router.router(vertx)
-        // The request stays paused through the session lookup, so the route's BodyHandler still gets its body.
+        // The session lookup is async, so the body is held (paused) until the route's BodyHandler takes it.
         router.route().handler { ctx ->
             ctx.request().pause()
             launch(ctx) { authProvider.resolveSession(ctx); ctx.next(); ctx.request().resume() }
@@ -112,9 +112,9 @@ class Host(val settings: HostSettings) {
 
         httpServer = vertx.createHttpServer()
             .webSocketHandshakeHandler { handshake ->
-                if (handshake.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).accept(handshake) else handshake.reject(404)
+                if (handshake.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).handshake(handshake) else handshake.reject(404)
             }
-            .webSocketHandler { ws -> applicationContext.getBean(ServerManager::class.java).connect(ws) }
+            .webSocketHandler { ws -> applicationContext.getBean(ServerManager::class.java).accept(ws) }
             .requestHandler(router)
             .listen(settings.httpPort).coAwait()
         logger.info("Host listening on port ${httpServer.actualPort()}")

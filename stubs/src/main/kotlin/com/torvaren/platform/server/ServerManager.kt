@@ -42,16 +42,12 @@ class ServerManager(private val vertx: Vertx, private val secret: String) {
         connections.values.forEach { it.writeTextMessage(frame) }
     }
 
-    fun accept(handshake: ServerWebSocketHandshake) {
-        if (handshake.headers()["Authorization"] != "Bearer $secret") {
-            handshake.reject(401)
-            return
-        }
-        handshake.accept()
+    /** Vert.x 5 decides on the handshake before the WebSocket exists: the secret must match. */
+    fun handshake(handshake: ServerWebSocketHandshake) {
+        if (handshake.headers()["Authorization"] != "Bearer $secret") handshake.reject(401) else handshake.accept()
     }
 
-    /** A WebSocket whose handshake [accept] took. */
-    fun connect(webSocket: ServerWebSocket) {
+    fun accept(webSocket: ServerWebSocket) {
         val server = Server(ids.incrementAndGet(), webSocket.headers()["X-Server-Name"] ?: "server")
         connections[server] = webSocket
         logger.info("Game server connected: ${server.name}")
