@@ -205,6 +205,11 @@ class Host(val settings: HostSettings) {
             logger.error("Plugin ${plugin.pluginId} did not start: ${e.message}")
             return
         }
+        enableStarted(plugin)
+    }
+
+    /** What follows an `onStart` that returned: STARTED, `onEnable()`, endpoints mounted. */
+    suspend fun enableStarted(plugin: PanoPlugin) {
         plugin.pluginState = PluginState.STARTED
         plugin.onEnable()
         mountEndpoints(plugin)
