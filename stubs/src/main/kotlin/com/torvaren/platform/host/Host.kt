@@ -101,7 +101,8 @@ class Host(val settings: HostSettings) {
         setupManager.load()
 
         router = Router.router(vertx)
-        router.route().handler { ctx -> launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
+        // The session lookup is asynchronous: the request waits paused, so that a BodyHandler after it still reads the body.
+        router.route().handler { ctx -> ctx.request().pause(); launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
         mountHostRoutes()
 
         settings.plugins.forEach { loadPlugin(it) }
