@@ -3,6 +3,7 @@
 package com.torvaren.platform.db;
 
 import com.torvaren.platform.db.dao.PanelActivityLogDao;
+import com.torvaren.platform.db.dao.PostDao;
 import com.torvaren.platform.db.dao.UserDao;
 import io.vertx.sqlclient.Pool;
 
@@ -13,6 +14,7 @@ public class DatabaseManager {
     private final String tablePrefix;
     private final UserDao userDao = new UserDao();
     private final PanelActivityLogDao panelActivityLogDao = new PanelActivityLogDao();
+    private final PostDao postDao = new PostDao();
 
     public DatabaseManager(Pool sqlClient, String tablePrefix) {
         this.sqlClient = sqlClient;
@@ -38,5 +40,9 @@ public class DatabaseManager {
 
     public PanelActivityLogDao getPanelActivityLogDao() {
         return panelActivityLogDao;
+    }
+
+    public PostDao getPostDao() {
+        return postDao;
     }
 }

@@ -76,6 +76,16 @@ class CommentDaoImpl : CommentDao() {
         sqlClient.preparedQuery(query).execute(Tuple.of(id)).coAwait()
     }
 
+    override suspend fun deleteByParentId(parentId: Long, sqlClient: SqlClient) {
+        val query = "DELETE FROM `$tablePrefix$tableName` WHERE `parentId` = ?"
+        sqlClient.preparedQuery(query).execute(Tuple.of(parentId)).coAwait()
+    }
+
+    override suspend fun deleteByUserId(userId: Long, sqlClient: SqlClient) {
+        val query = "DELETE FROM `$tablePrefix$tableName` WHERE `userId` = ?"
+        sqlClient.preparedQuery(query).execute(Tuple.of(userId)).coAwait()
+    }
+
     override suspend fun getById(id: Long, sqlClient: SqlClient): Comment? {
         val query = "SELECT ${fields.toTableQuery()} FROM `$tablePrefix$tableName` WHERE `id` = ?"
         val result = sqlClient.preparedQuery(query).execute(Tuple.of(id)).coAwait()
@@ -259,6 +269,13 @@ class CommentDaoImpl : CommentDao() {
         val query =
             "SELECT ${fields.toTableQuery()} FROM `$tablePrefix$tableName` WHERE `userId` = ? ORDER BY `createdAt` DESC LIMIT ? OFFSET ?"
         val result = sqlClient.preparedQuery(query).execute(Tuple.of(userId, limit, offset)).coAwait()
+        return result.toEntities()
+    }
+
+    override suspend fun getRootCommentsByUserId(userId: Long, sqlClient: SqlClient): List<Comment> {
+        val query =
+            "SELECT ${fields.toTableQuery()} FROM `$tablePrefix$tableName` WHERE `userId` = ? AND `parentId` IS NULL"
+        val result = sqlClient.preparedQuery(query).execute(Tuple.of(userId)).coAwait()
         return result.toEntities()
     }
 

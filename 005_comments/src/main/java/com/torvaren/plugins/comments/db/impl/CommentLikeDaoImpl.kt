@@ -60,14 +60,20 @@ class CommentLikeDaoImpl : CommentLikeDao() {
         ).execute(Tuple.of(commentId, userId)).coAwait()
     }
 
+    override suspend fun deleteByCommentId(commentId: Long, sqlClient: SqlClient) {
+        sqlClient.preparedQuery(
+            "DELETE FROM `$tablePrefix$tableName` WHERE `commentId` = ?"
+        ).execute(Tuple.of(commentId)).coAwait()
+    }
+
     override suspend fun getByCommentIdAndUserId(commentId: Long, userId: Long, sqlClient: SqlClient): CommentLike? {
-        val fieldNames = toTableQuery(fields)
+        val fieldNames = fields.toTableQuery()
         val rows = sqlClient.preparedQuery(
             "SELECT $fieldNames FROM `$tablePrefix$tableName` WHERE `commentId` = ? AND `userId` = ?"
         ).execute(Tuple.of(commentId, userId)).coAwait()
         // The unique (commentId, userId) index allows at most one match. Returns null when the
         // user has not liked the comment.
-        return toEntities(rows).getOrNull(0)
+        return rows.toEntities().getOrNull(0)
     }
 
     override suspend fun countByCommentId(commentId: Long, sqlClient: SqlClient): Long {

@@ -42,13 +42,13 @@ class PostCommentSettingsDaoImpl : PostCommentSettingsDao() {
     }
 
     override suspend fun get(postId: Long, sqlClient: SqlClient): PostCommentSettings? {
-        val fieldNames = toTableQuery(fields)
+        val fieldNames = fields.toTableQuery()
         val rows = sqlClient.preparedQuery(
             "SELECT $fieldNames FROM `$tablePrefix$tableName` WHERE `postId` = ?"
         ).execute(Tuple.of(postId)).coAwait()
         // Returns null for a post whose setting was never stored. The column default of 1 applies
         // only to inserts that omit enabled.
-        return toEntities(rows).getOrNull(0)
+        return rows.toEntities().getOrNull(0)
     }
 
     override suspend fun uninstall(sqlClient: SqlClient) {

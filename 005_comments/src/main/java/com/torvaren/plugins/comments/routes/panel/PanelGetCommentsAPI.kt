@@ -29,7 +29,7 @@ class PanelGetCommentsAPI(
     private val postCommentSettingsDao: PostCommentSettingsDao
 ) : PanelApi() {
     override val paths = listOf(
-        Path(path = "/api/panel/comments/:postId", type = RouteType.GET),
+        Path(path = "/api/panel/comments/:postId", routeType = RouteType.GET),
     )
 
     // Lazy getters for services from plugin
