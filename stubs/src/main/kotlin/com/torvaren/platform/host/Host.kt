@@ -101,8 +101,11 @@ class Host(val settings: HostSettings) {
         setupManager.load()
 
         router = Router.router(vertx)
-        // The session lookup is asynchronous: the request waits paused, so that a BodyHandler after it still reads the body.
-        router.route().handler { ctx -> ctx.request().pause(); launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
+        // The session lookup is async, so the body is held (paused) until the route's BodyHandler takes it.
+        router.route().handler { ctx ->
+            ctx.request().pause()
+            launch(ctx) { authProvider.resolveSession(ctx); ctx.next(); ctx.request().resume() }
+        }
         mountHostRoutes()
 
         settings.plugins.forEach { loadPlugin(it) }
@@ -202,6 +205,11 @@ class Host(val settings: HostSettings) {
             logger.error("Plugin ${plugin.pluginId} did not start: ${e.message}")
             return
         }
+        enableStarted(plugin)
+    }
+
+    /** What follows an `onStart` that returned: STARTED, `onEnable()`, endpoints mounted. */
+    suspend fun enableStarted(plugin: PanoPlugin) {
         plugin.pluginState = PluginState.STARTED
         plugin.onEnable()
         mountEndpoints(plugin)
