@@ -107,9 +107,10 @@ class Host(val settings: HostSettings) {
         settings.plugins.forEach { loadPlugin(it) }
 
         httpServer = vertx.createHttpServer()
-            .webSocketHandler { ws ->
-                if (ws.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).accept(ws) else ws.reject(404)
+            .webSocketHandshakeHandler { handshake ->
+                if (handshake.path() == "/api/server/ws") applicationContext.getBean(ServerManager::class.java).handshake(handshake) else handshake.reject(404)
             }
+            .webSocketHandler { ws -> applicationContext.getBean(ServerManager::class.java).accept(ws) }
             .requestHandler(router)
             .listen(settings.httpPort).coAwait()
         logger.info("Host listening on port ${httpServer.actualPort()}")

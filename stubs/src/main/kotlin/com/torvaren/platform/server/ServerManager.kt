@@ -9,6 +9,7 @@ import com.fasterxml.jackson.module.kotlin.KotlinModule
 import com.torvaren.platform.db.model.Server
 import io.vertx.core.Vertx
 import io.vertx.core.http.ServerWebSocket
+import io.vertx.core.http.ServerWebSocketHandshake
 import io.vertx.core.json.JsonObject
 import io.vertx.kotlin.coroutines.dispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -41,12 +42,12 @@ class ServerManager(private val vertx: Vertx, private val secret: String) {
         connections.values.forEach { it.writeTextMessage(frame) }
     }
 
+    /** Vert.x 5 decides on the handshake before the WebSocket exists: the secret must match. */
+    fun handshake(handshake: ServerWebSocketHandshake) {
+        if (handshake.headers()["Authorization"] != "Bearer $secret") handshake.reject(401) else handshake.accept()
+    }
+
     fun accept(webSocket: ServerWebSocket) {
-        if (webSocket.headers()["Authorization"] != "Bearer $secret") {
-            webSocket.reject(401)
-            return
-        }
-        webSocket.accept()
         val server = Server(ids.incrementAndGet(), webSocket.headers()["X-Server-Name"] ?: "server")
         connections[server] = webSocket
         logger.info("Game server connected: ${server.name}")
