@@ -58,4 +58,9 @@ class AuthProvider(
 
     suspend fun checkPassword(userId: Long, password: String, sqlClient: SqlClient): Boolean =
         PasswordHash.verify(password, databaseManager.userDao.getPasswordHash(userId, sqlClient))
+
+    /** Throws [InvalidCredentials] unless [password] is the logged-in user's password. */
+    suspend fun requirePassword(password: String, context: RoutingContext) {
+        if (!checkPassword(getUserIdFromRoutingContext(context), password, databaseManager.sqlClient)) throw InvalidCredentials()
+    }
 }

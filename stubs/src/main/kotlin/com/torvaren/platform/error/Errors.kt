@@ -16,3 +16,8 @@ class RegisterUsernameNotAvailable : Error(400)
 class RegisterUsernameTooLong : Error(400)
 class RegisterUsernameTooShort : Error(400)
 class SetupAlreadyDone : Error(400)
+
+/** A listener's Deny: answered with the listener's code and extras. */
+class LoginDenied(code: String, extras: Map<String, Any?>) : Error(403, code, extras) {
+    override val errorCode: String = code
+}

@@ -6,6 +6,7 @@ package com.torvaren.platform.host
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import com.torvaren.platform.api.PanoPlugin
 import com.torvaren.platform.api.PluginDatabaseManager
+import com.torvaren.platform.api.event.AuthEventListener
 import com.torvaren.platform.api.event.PlayerEventListener
 import com.torvaren.platform.api.event.SetupEventListener
 import com.torvaren.platform.auth.AuthProvider
@@ -14,6 +15,7 @@ import com.torvaren.platform.auth.PermissionManager
 import com.torvaren.platform.db.DatabaseManager
 import com.torvaren.platform.db.model.User
 import com.torvaren.platform.error.InvalidCredentials
+import com.torvaren.platform.error.LoginDenied
 import com.torvaren.platform.error.NoPermission
 import com.torvaren.platform.error.NotFound
 import com.torvaren.platform.error.NotLoggedIn
@@ -81,6 +83,8 @@ class Host(val settings: HostSettings) {
         DatabindCodec.mapper().registerModule(KotlinModule.Builder().build())
         // The plugins' licence client reads the licence server's address from this platform setting.
         System.setProperty("pano.licenseServer", settings.licenseServer ?: "http://127.0.0.1:${LicenseServerStandIn.start(vertx).actualPort()}")
+        // The auth guard's captcha service reads the captcha verifiers' address from this platform setting.
+        System.setProperty("pano.captchaServer", settings.captchaServer ?: "http://127.0.0.1:${CaptchaStandIn.start(vertx).actualPort()}")
         databaseManager = DatabaseManager(openPool(), settings.tablePrefix)
         createPlatformTables()
 
@@ -201,6 +205,11 @@ class Host(val settings: HostSettings) {
             logger.error("Plugin ${plugin.pluginId} did not start: ${e.message}")
             return
         }
+        enableStarted(plugin)
+    }
+
+    /** The part of [startPlugin] after `onStart` returned: STARTED, `onEnable()`, endpoints mounted. */
+    suspend fun enableStarted(plugin: PanoPlugin) {
         plugin.pluginState = PluginState.STARTED
         plugin.onEnable()
         mountEndpoints(plugin)
@@ -311,6 +320,7 @@ class Host(val settings: HostSettings) {
         router.post("/api/auth/register").handler(body).handler { ctx ->
             respond(ctx) {
                 val json = ctx.body().asJsonObject()
+                beforeAuthenticate(ctx, "register")
                 val username = json.getString("username")
                 if (databaseManager.userDao.getByUsername(username, sqlClient) != null) throw RegisterUsernameNotAvailable()
                 databaseManager.userDao.add(
@@ -324,10 +334,13 @@ class Host(val settings: HostSettings) {
         router.post("/api/auth/login").handler(body).handler { ctx ->
             respond(ctx) {
                 val json = ctx.body().asJsonObject()
-                val user = databaseManager.userDao.getByUsername(json.getString("username", ""), sqlClient) ?: throw InvalidCredentials()
+                beforeAuthenticate(ctx, "login")
+                val name = json.getString("usernameOrEmail") ?: json.getString("username", "")
+                val user = databaseManager.userDao.getByUsername(name, sqlClient) ?: databaseManager.userDao.getByEmail(name, sqlClient) ?: throw InvalidCredentials()
                 if (!PasswordHash.verify(json.getString("password", ""), databaseManager.userDao.getPasswordHash(user.id, sqlClient))) {
                     throw InvalidCredentials()
                 }
+                listenersOf<AuthEventListener>().forEach { deny(it.onBeforeLogin(user, ctx, sqlClient)) }
                 openSession(ctx, user.username)
             }
         }
@@ -344,10 +357,22 @@ class Host(val settings: HostSettings) {
         }
     }
 
+    /** Puts the auth phase on the context for the [AuthEventListener]s and answers their first Deny. */
+    private suspend fun beforeAuthenticate(ctx: RoutingContext, phase: String) {
+        ctx.put(AuthEventListener.PHASE_KEY, phase)
+        listenersOf<AuthEventListener>().forEach { deny(it.onBeforeAuthenticate(ctx, sqlClient)) }
+    }
+
+    private fun deny(decision: AuthEventListener.LoginDecision?) {
+        if (decision is AuthEventListener.LoginDecision.Deny) throw LoginDenied(decision.code, decision.extras)
+    }
+
     private suspend fun openSession(ctx: RoutingContext, username: String): Result {
         val token = authProvider.login(username, ctx, databaseManager.sqlClient)
         val csrfToken = UUID.randomUUID().toString()
         authProvider.setCookies(ctx, token, csrfToken)
+        val user = databaseManager.userDao.getByUsername(username, sqlClient)!!
+        listenersOf<AuthEventListener>().forEach { it.onAfterLogin(user, ctx, sqlClient) }
         return Successful(mapOf("csrfToken" to csrfToken))
     }
 }

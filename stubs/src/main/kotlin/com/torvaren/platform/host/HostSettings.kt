@@ -16,6 +16,8 @@ data class HostSettings(
     val plugins: List<String> = DEFAULT_PLUGINS,
     /** null: the host starts the licence stand-in on loopback and uses it. */
     val licenseServer: String? = null,
+    /** null: the host starts the captcha stand-in on loopback and uses it. */
+    val captchaServer: String? = null,
 ) {
     companion object {
         val DEFAULT_PLUGINS = listOf(
@@ -41,6 +43,7 @@ data class HostSettings(
                 tokenSecret = env["PANO_TOKEN_SECRET"] ?: defaults.tokenSecret,
                 serverSecret = env["PANO_SERVER_SECRET"] ?: defaults.serverSecret,
                 licenseServer = env["PANO_LICENSE_SERVER"],
+                captchaServer = env["PANO_CAPTCHA_SERVER"],
                 plugins = env["PANO_PLUGINS"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: defaults.plugins,
             )
         }

@@ -23,9 +23,9 @@ class TokenProvider(private val databaseManager: DatabaseManager, secret: String
     private fun sign(payload: String): String =
         encoder.encodeToString(Mac.getInstance("HmacSHA256").apply { init(key) }.doFinal(payload.toByteArray()))
 
-    /** A new signed token and its expiry date (epoch ms). */
-    fun generateToken(subject: String, type: TokenType): Pair<String, Long> {
-        val expireDate = System.currentTimeMillis() + type.validityMillis
+    /** A new signed token and its expiry date (epoch ms); it lives [validityMillis], by default its type's. */
+    fun generateToken(subject: String, type: TokenType, validityMillis: Long = type.validityMillis): Pair<String, Long> {
+        val expireDate = System.currentTimeMillis() + validityMillis
         val claims = JsonObject().put("sub", subject).put("type", type.name).put("exp", expireDate).put("jti", UUID.randomUUID().toString())
         val payload = encoder.encodeToString(claims.encode().toByteArray())
         return "$payload.${sign(payload)}" to expireDate

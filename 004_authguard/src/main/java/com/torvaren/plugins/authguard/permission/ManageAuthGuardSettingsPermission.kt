@@ -5,5 +5,5 @@ import com.torvaren.platform.auth.PanelPermission
 
 @PermissionDefinition
 class ManageAuthGuardSettingsPermission : PanelPermission(
-    icon = "fa-shield-alt"
+    iconClass = "fa-shield-alt"
 )

@@ -5,5 +5,5 @@ import com.torvaren.platform.auth.PanelPermission
 
 @PermissionDefinition
 class ManagePlayerTwoFactorPermission : PanelPermission(
-    icon = "fa-user-shield"
+    iconClass = "fa-user-shield"
 )

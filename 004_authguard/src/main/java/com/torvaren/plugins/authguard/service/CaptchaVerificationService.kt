@@ -31,6 +31,10 @@ class CaptchaVerificationService(
         private const val TURNSTILE_VERIFY_URL = "https://challenges.cloudflare.com/turnstile/v0/siteverify"
     }
 
+    /** The platform setting `pano.captchaServer`, when set, takes the place of each verifier's scheme and host. */
+    private fun address(url: String): String =
+        System.getProperty("pano.captchaServer")?.let { url.replace(Regex("^https://[^/]+"), it) } ?: url
+
     suspend fun verify(token: String?, remoteIp: String?): Boolean {
         val config = configManager.getConfig()
 
@@ -102,7 +106,7 @@ class CaptchaVerificationService(
             }
         }
 
-        val response = webClient.postAbs(url)
+        val response = webClient.postAbs(address(url))
             .putHeader("Content-Type", "application/x-www-form-urlencoded")
             .sendBuffer(Buffer.buffer(formBody))
             .coAwait()
@@ -146,7 +150,7 @@ class CaptchaVerificationService(
                 .put("token", token)
                 .put("siteKey", siteKey))
 
-        val response = webClient.postAbs(url)
+        val response = webClient.postAbs(address(url))
             .putHeader("Content-Type", "application/json")
             .sendJsonObject(requestBody)
             .coAwait()

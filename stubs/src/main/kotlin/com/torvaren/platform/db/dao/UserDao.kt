@@ -34,6 +34,8 @@ class UserDao : Dao<User>(User::class.java) {
 
     suspend fun getByUsername(username: String, sqlClient: SqlClient): User? = getBy("username", username, sqlClient)
 
+    suspend fun getByEmail(email: String, sqlClient: SqlClient): User? = getBy("email", email, sqlClient)
+
     suspend fun getByMcUuid(mcUuid: String, sqlClient: SqlClient): User? = getBy("mcUuid", mcUuid, sqlClient)
 
     suspend fun getUserIdFromUsername(username: String, sqlClient: SqlClient): Long? = getByUsername(username, sqlClient)?.id

@@ -34,9 +34,7 @@ class PanelGetAuthGuardConfigAPI constructor(
     private val authProvider: AuthProvider by lazy { plugin.applicationContext.getBean(AuthProvider::class.java) }
     private val configManager: PluginConfigManager<AuthGuardConfig> by lazy { plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<AuthGuardConfig> }
 
-    override fun getPaths() = paths
-
-    private val paths =
+    override val paths =
         listOf(
             Path(
                 "/api/panel/auth-guard/config",

@@ -32,10 +32,8 @@ class PanelUpdateAuthGuardConfigAPI constructor(
     private val databaseManager: DatabaseManager by lazy { plugin.applicationContext.getBean(DatabaseManager::class.java) }
     private val configManager: PluginConfigManager<AuthGuardConfig> by lazy { plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<AuthGuardConfig> }
 
-    override fun getPaths() = paths
-
     // Same path as the GET endpoint; the PUT route type tells the two apart.
-    private val paths =
+    override val paths =
         listOf(
             Path(
                 "/api/panel/auth-guard/config",
