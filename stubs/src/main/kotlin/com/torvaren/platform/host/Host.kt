@@ -105,7 +105,11 @@ class Host(val settings: HostSettings) {
         setupManager.load()
 
         router = Router.router(vertx)
-        router.route().handler { ctx -> launch(ctx) { authProvider.resolveSession(ctx); ctx.next() } }
+        // The request stays paused through the session lookup, so the route's BodyHandler still gets its body.
+        router.route().handler { ctx ->
+            ctx.request().pause()
+            launch(ctx) { authProvider.resolveSession(ctx); ctx.next(); ctx.request().resume() }
+        }
         mountHostRoutes()
 
         settings.plugins.forEach { loadPlugin(it) }
