@@ -105,7 +105,7 @@ class Host(val settings: HostSettings) {
         setupManager.load()
 
         router = Router.router(vertx)
-        // The request stays paused through the session lookup, so the route's BodyHandler still gets its body.
+        // The session lookup is async, so the body is held (paused) until the route's BodyHandler takes it.
         router.route().handler { ctx ->
             ctx.request().pause()
             launch(ctx) { authProvider.resolveSession(ctx); ctx.next(); ctx.request().resume() }
@@ -212,7 +212,7 @@ class Host(val settings: HostSettings) {
         enableStarted(plugin)
     }
 
-    /** The part of [startPlugin] after `onStart` returned: STARTED, `onEnable()`, endpoints mounted. */
+    /** What follows an `onStart` that returned: STARTED, `onEnable()`, endpoints mounted. */
     suspend fun enableStarted(plugin: PanoPlugin) {
         plugin.pluginState = PluginState.STARTED
         plugin.onEnable()
