@@ -42,7 +42,7 @@ class AuthProvider(
         val user = databaseManager.userDao.getByUsername(username, sqlClient) ?: throw InvalidCredentials()
         val (token, expireDate) = tokenProvider.generateToken(user.id.toString(), SessionTokenType)
         tokenProvider.saveToken(token, user.id.toString(), SessionTokenType, expireDate, sqlClient)
-        databaseManager.userDao.setLastLoginDate(user.id, sqlClient)
+        databaseManager.userDao.updateLastLoginDate(user.id, sqlClient)
         context.put(USER_ID_KEY, user.id)
         return token
     }

@@ -4,6 +4,6 @@ package com.torvaren.platform.auth
 
 import com.torvaren.platform.util.keyOf
 
-open class PanelPermission(val iconClass: String) {
+open class PanelPermission(val icon: String) {
     open val name: String get() = keyOf(javaClass.simpleName, "Permission")
 }

@@ -5,5 +5,5 @@ import com.torvaren.platform.auth.PanelPermission
 
 @PermissionDefinition
 class ManageAuthGuardSettingsPermission : PanelPermission(
-    iconClass = "fa-shield-alt"
+    icon = "fa-shield-alt"
 )

@@ -5,5 +5,5 @@ import com.torvaren.platform.auth.PanelPermission
 
 @PermissionDefinition
 class ManagePlayerTwoFactorPermission : PanelPermission(
-    iconClass = "fa-user-shield"
+    icon = "fa-user-shield"
 )

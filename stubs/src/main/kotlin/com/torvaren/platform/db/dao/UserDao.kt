@@ -64,7 +64,7 @@ class UserDao : Dao<User>(User::class.java) {
 
     suspend fun setMcUuidById(id: Long, mcUuid: String, sqlClient: SqlClient) = set(id, "mcUuid", mcUuid, sqlClient)
 
-    suspend fun setLastLoginDate(id: Long, sqlClient: SqlClient) = set(id, "lastLoginDate", System.currentTimeMillis(), sqlClient)
+    suspend fun updateLastLoginDate(id: Long, sqlClient: SqlClient) = set(id, "lastLoginDate", System.currentTimeMillis(), sqlClient)
 
     private suspend fun set(id: Long, column: String, value: Any, sqlClient: SqlClient) {
         sqlClient.preparedQuery("UPDATE $table SET `$column` = ? WHERE `id` = ?").execute(Tuple.of(value, id)).coAwait()

@@ -86,7 +86,7 @@ class MagicLoginVerifyAPI(private val plugin: AuthGuardPlugin) : Api() {
         val username = userDao.getUsernameFromUserId(userId, sqlClient)!!
         val authToken = authProvider.login(username, context, sqlClient)
 
-        userDao.setLastLoginDate(userId, sqlClient)
+        userDao.updateLastLoginDate(userId, sqlClient)
 
         // A fresh CSRF token is made for each login. It is set in the cookies and also returned in
         // the body.
