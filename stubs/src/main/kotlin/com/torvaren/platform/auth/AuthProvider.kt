@@ -42,7 +42,7 @@ class AuthProvider(
         val user = databaseManager.userDao.getByUsername(username, sqlClient) ?: throw InvalidCredentials()
         val (token, expireDate) = tokenProvider.generateToken(user.id.toString(), SessionTokenType)
         tokenProvider.saveToken(token, user.id.toString(), SessionTokenType, expireDate, sqlClient)
-        databaseManager.userDao.setLastLoginDate(user.id, sqlClient)
+        databaseManager.userDao.updateLastLoginDate(user.id, sqlClient)
         context.put(USER_ID_KEY, user.id)
         return token
     }
@@ -58,4 +58,9 @@ class AuthProvider(
 
     suspend fun checkPassword(userId: Long, password: String, sqlClient: SqlClient): Boolean =
         PasswordHash.verify(password, databaseManager.userDao.getPasswordHash(userId, sqlClient))
+
+    /** Throws [InvalidCredentials] unless [password] is the logged-in user's password. */
+    suspend fun requirePassword(password: String, context: RoutingContext) {
+        if (!checkPassword(getUserIdFromRoutingContext(context), password, databaseManager.sqlClient)) throw InvalidCredentials()
+    }
 }

@@ -20,6 +20,8 @@ data class HostSettings(
     val websiteUrl: String = "http://127.0.0.1:8088",
     /** The sign-in chain's address; null: the host starts the sign-in stand-in on loopback. */
     val signInUrl: String? = null,
+    /** null: the host starts the captcha stand-in on loopback and uses it. */
+    val captchaServer: String? = null,
 ) {
     companion object {
         val DEFAULT_PLUGINS = listOf(
@@ -45,6 +47,7 @@ data class HostSettings(
                 tokenSecret = env["PANO_TOKEN_SECRET"] ?: defaults.tokenSecret,
                 serverSecret = env["PANO_SERVER_SECRET"] ?: defaults.serverSecret,
                 licenseServer = env["PANO_LICENSE_SERVER"],
+                captchaServer = env["PANO_CAPTCHA_SERVER"],
                 plugins = env["PANO_PLUGINS"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: defaults.plugins,
                 locale = env["PANO_LOCALE"] ?: defaults.locale,
                 websiteUrl = env["PANO_WEBSITE_URL"] ?: defaults.websiteUrl,

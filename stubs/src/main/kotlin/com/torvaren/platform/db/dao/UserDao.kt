@@ -34,6 +34,8 @@ class UserDao : Dao<User>(User::class.java) {
 
     suspend fun getByUsername(username: String, sqlClient: SqlClient): User? = getBy("username", username, sqlClient)
 
+    suspend fun getByEmail(email: String, sqlClient: SqlClient): User? = getBy("email", email, sqlClient)
+
     suspend fun getByMcUuid(mcUuid: String, sqlClient: SqlClient): User? = getBy("mcUuid", mcUuid, sqlClient)
 
     suspend fun getUserIdFromUsername(username: String, sqlClient: SqlClient): Long? = getByUsername(username, sqlClient)?.id
@@ -62,7 +64,7 @@ class UserDao : Dao<User>(User::class.java) {
 
     suspend fun setMcUuidById(id: Long, mcUuid: String, sqlClient: SqlClient) = set(id, "mcUuid", mcUuid, sqlClient)
 
-    suspend fun setLastLoginDate(id: Long, sqlClient: SqlClient) = set(id, "lastLoginDate", System.currentTimeMillis(), sqlClient)
+    suspend fun updateLastLoginDate(id: Long, sqlClient: SqlClient) = set(id, "lastLoginDate", System.currentTimeMillis(), sqlClient)
 
     private suspend fun set(id: Long, column: String, value: Any, sqlClient: SqlClient) {
         sqlClient.preparedQuery("UPDATE $table SET `$column` = ? WHERE `id` = ?").execute(Tuple.of(value, id)).coAwait()
