@@ -97,7 +97,9 @@ class SignInStandIn(private val vertx: Vertx) {
                 account.endsWith(".nogame") -> answer(ctx, 404, JsonObject().put("path", "/minecraft/profile").put("error", "NOT_FOUND"))
                 else -> {
                     val name = account.substringBefore('.')
+                    // Computed from the name, with the version 4 mark that premium accounts' ids carry.
                     val id = UUID.nameUUIDFromBytes("MinecraftProfile:$name".toByteArray()).toString().replace("-", "")
+                        .replaceRange(12, 13, "4")
                     answer(ctx, 200, JsonObject().put("id", id).put("name", name).put("skins", JsonArray()).put("capes", JsonArray()))
                 }
             }
