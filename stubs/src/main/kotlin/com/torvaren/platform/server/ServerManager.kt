@@ -34,8 +34,6 @@ class ServerManager(private val vertx: Vertx, private val secret: String) {
         events.remove(event.name, event)
     }
 
-    fun getConnectedServers(): Set<Server> = connections.keys
-
     /** Sends `{"event":NAME,"data":{...}}` to every connected game server. */
     fun push(event: String, data: Any) {
         val frame = JsonObject().put("event", event).put("data", JsonObject.mapFrom(data)).encode()

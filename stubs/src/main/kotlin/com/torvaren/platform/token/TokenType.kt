@@ -18,6 +18,4 @@ class TokenTypeRegistry {
     fun registerPluginToken(pluginId: String, tokenType: TokenType) {
         types.computeIfAbsent(pluginId) { ConcurrentHashMap.newKeySet() }.add(tokenType)
     }
-
-    fun getPluginTokens(pluginId: String): Set<TokenType> = types[pluginId].orEmpty()
 }
