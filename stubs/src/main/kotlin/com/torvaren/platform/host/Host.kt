@@ -10,7 +10,6 @@ import com.torvaren.platform.api.event.AuthEventListener
 import com.torvaren.platform.api.event.PlayerEventListener
 import com.torvaren.platform.api.event.SetupEventListener
 import com.torvaren.platform.auth.AuthProvider
-import com.torvaren.platform.auth.PasswordHash
 import com.torvaren.platform.auth.PermissionManager
 import com.torvaren.platform.config.ConfigManager
 import com.torvaren.platform.db.DatabaseManager
@@ -358,9 +357,7 @@ class Host(val settings: HostSettings) {
                 beforeAuthenticate(ctx, "login")
                 val name = json.getString("usernameOrEmail") ?: json.getString("username", "")
                 val user = databaseManager.userDao.getByUsername(name, sqlClient) ?: databaseManager.userDao.getByEmail(name, sqlClient) ?: throw InvalidCredentials()
-                if (!PasswordHash.verify(json.getString("password", ""), databaseManager.userDao.getPasswordHash(user.id, sqlClient))) {
-                    throw InvalidCredentials()
-                }
+                if (!authProvider.checkPassword(user.id, json.getString("password", ""), sqlClient)) throw InvalidCredentials()
                 listenersOf<AuthEventListener>().forEach { deny(it.onBeforeLogin(user, ctx, sqlClient)) }
                 openSession(ctx, user.username)
             }
