@@ -355,7 +355,7 @@ class Host(val settings: HostSettings) {
             respond(ctx) {
                 val json = ctx.body().asJsonObject()
                 beforeAuthenticate(ctx, "login")
-                val name = json.getString("usernameOrEmail") ?: json.getString("username", "")
+                val name = json.getString("usernameOrEmail", "")
                 val user = databaseManager.userDao.getByUsername(name, sqlClient) ?: databaseManager.userDao.getByEmail(name, sqlClient) ?: throw InvalidCredentials()
                 if (!authProvider.checkPassword(user.id, json.getString("password", ""), sqlClient)) throw InvalidCredentials()
                 listenersOf<AuthEventListener>().forEach { deny(it.onBeforeLogin(user, ctx, sqlClient)) }

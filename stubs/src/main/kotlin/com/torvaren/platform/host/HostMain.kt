@@ -1,4 +1,4 @@
-// Stand-in for the web platform's start: `mvn -q compile exec:java` runs this (README).
+// Stand-in for the web platform's start: `mvn -q compile exec:exec` runs this (README).
 package com.torvaren.platform.host
 
 import kotlinx.coroutines.runBlocking

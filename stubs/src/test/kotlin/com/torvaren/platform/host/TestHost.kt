@@ -46,6 +46,6 @@ class TestHost(plugins: List<String>) {
             json(HttpMethod.POST, "/api/auth/register", JsonObject().put("username", username).put("email", "$username@example.org").put("password", password))
 
         suspend fun login(username: String, password: String = "secret"): JsonObject =
-            json(HttpMethod.POST, "/api/auth/login", JsonObject().put("username", username).put("password", password))
+            json(HttpMethod.POST, "/api/auth/login", JsonObject().put("usernameOrEmail", username).put("password", password))
     }
 }
