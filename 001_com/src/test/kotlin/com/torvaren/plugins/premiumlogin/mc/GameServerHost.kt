@@ -12,6 +12,7 @@ import io.vertx.core.http.HttpMethod
 import io.vertx.core.json.JsonObject
 import kotlinx.coroutines.delay
 import org.junit.jupiter.api.Assertions.assertTrue
+import java.util.Base64
 import java.util.UUID
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -28,6 +29,8 @@ class GameServerHost {
     suspend fun start() = apply {
         testHost.start()
         client.finishSetup()
+        client.login("admin")
+        client.json(HttpMethod.PUT, "/api/panel/premium-login/config", JsonObject().put("microsoftLoginEnabled", true).put("microsoftClientId", "client-1").put("microsoftRedirectUri", "http://127.0.0.1/cb"))
         other = pano().also { it.platformManager.connect(); awaitConnected(it) }
     }
 
@@ -47,6 +50,10 @@ class GameServerHost {
         awaitConnected(other)
         assertTrue(other.platformManager.sendMessageAwaitResponse(UpdatePlayerPremiumStatusRequest(name, "", type), UpdatePlayerPremiumStatusMessage::class.java).success)
     }
+
+    /** A web sign-in of [name] through the sign-in stand-in, which makes him PREMIUM on the platform. */
+    suspend fun signIn(name: String) = client.json(HttpMethod.POST, "/api/premium-login/microsoft/process",
+        JsonObject().put("code", "mc_$name").put("state", Base64.getUrlEncoder().encodeToString("login".toByteArray())))
 
     fun push(name: String, type: String) = serverManager.push("PLAYER_PREMIUM_STATUS_UPDATED", mapOf("playerName" to name, "accountType" to type))
 

@@ -60,7 +60,7 @@ class ProxyPremiumLoginTest {
             assertEquals("PREMIUM", host.accountType("Uma")) // the profile's name when the session has none
             assertEquals("AUTO", host.accountType("Vic"))
 
-            host.push("Tess", "PREMIUM")
+            host.signIn("Tess")
             eventually("push") { storage.loadProfile("Tess")!!.isOnlinemodePreferred }
             proxy.eventManager.fire(DisconnectEvent(Player("Sam")))
             assertNull(manager.getAccountType("Sam"))

@@ -176,13 +176,13 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `job 8 - a pushed status update reaches FastLogin and the manager, a blank one changes nothing`() = runBlocking {
+    fun `job 8 - a web sign-in's status push reaches FastLogin and the manager, a blank one changes nothing`() = runBlocking {
         val spigot = Spigot().ready()
         spigot.storage.add("Quinn", false)
         spigot.storage.add("Rio", true)
         host.push("", "CRACKED")
         host.push("Rio", "")
-        host.push("Quinn", "PREMIUM")
+        assertEquals("login", host.signIn("Quinn").getString("action"))
         eventually("push") { spigot.storage.loadProfile("Quinn")!!.isOnlinemodePreferred }
         assertEquals("PREMIUM", spigot.manager.syncPlayerStatus("Quinn", "")) // the detected type is pushed on
         assertEquals("PREMIUM", host.accountType("Quinn"))

@@ -12,6 +12,7 @@ import com.torvaren.platform.model.Path
 import com.torvaren.platform.model.Result
 import com.torvaren.platform.model.RouteType
 import com.torvaren.platform.model.Successful
+import com.torvaren.platform.server.ServerManager
 import com.torvaren.platform.token.SetUsernameTokenType
 import com.torvaren.platform.token.TokenProvider
 import com.torvaren.plugins.premiumlogin.PremiumLoginPlugin
@@ -72,6 +73,10 @@ class MicrosoftProcessAPI(
         plugin.applicationContext.getBean(ConfigManager::class.java)
     }
 
+    private val serverManager: ServerManager by lazy {
+        plugin.applicationContext.getBean(ServerManager::class.java)
+    }
+
     private fun debugLog(msg: String) {
         if (configManager.config.debugLogging) {
             plugin.logger.info(msg)
@@ -124,6 +129,7 @@ class MicrosoftProcessAPI(
             lastUpdated = System.currentTimeMillis(),
         )
         playerPremiumStatusDao.upsertByPlayerName(premiumStatus, sqlClient)
+        serverManager.push("PLAYER_PREMIUM_STATUS_UPDATED", mapOf("playerName" to mcProfile.username, "accountType" to "PREMIUM"))
 
         // --- Link Account action ---
         if (action == "link") {
