@@ -66,7 +66,7 @@ class PremiumLoginTest {
         private val pending = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
 
         init {
-            ws.textMessageHandler { text -> JsonObject(text).let { pending.remove(it.getInteger("id"))?.complete(it) } }
+            ws.textMessageHandler { text -> JsonObject(text).let { msg -> msg.getInteger("id")?.let(pending::remove)?.complete(msg) } } // pushes carry no id
         }
 
         suspend fun call(event: String, data: JsonObject): JsonObject {
