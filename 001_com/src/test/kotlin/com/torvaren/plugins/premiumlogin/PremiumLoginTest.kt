@@ -21,10 +21,20 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.io.File
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets.UTF_8
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+
+/** The state in the authorization URL that the init route for [action] gives this browser. */
+suspend fun TestHost.Client.oauthState(action: String): String =
+    URLDecoder.decode(Regex("[?&]state=([^&]+)").find(json(GET, "/api/premium-login/microsoft/$action").getString("redirectUrl"))!!.groupValues[1], UTF_8)
+
+/** What the callback page posts after a sign-in with [code], by default with a state this browser was given for [action]. */
+suspend fun TestHost.Client.process(code: String, action: String = "login", state: String? = null): JsonObject =
+    json(POST, "/api/premium-login/microsoft/process", JsonObject().put("code", code).put("state", state ?: oauthState(action)))
 
 /** Premium login through the host, the sign-in stand-in and the game-server WebSocket (jobs 1-13). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -43,16 +53,11 @@ class PremiumLoginTest {
     @AfterAll
     fun stop() = runBlocking { testHost.stop() }
 
-    private fun state(action: String) = Base64.getUrlEncoder().encodeToString(action.toByteArray())
-
     private suspend fun configure(values: JsonObject) = admin.json(PUT, "/api/panel/premium-login/config", values)
 
     private suspend fun enable() = configure(
         JsonObject().put("microsoftLoginEnabled", true).put("microsoftClientId", "client-1").put("microsoftRedirectUri", "http://127.0.0.1/cb")
     )
-
-    private suspend fun TestHost.Client.process(code: String, action: String = "login") =
-        json(POST, "/api/premium-login/microsoft/process", JsonObject().put("code", code).put("state", state(action)))
 
     private suspend fun user(name: String) = testHost.host.databaseManager.userDao.getByUsername(name, sql)
 
@@ -115,11 +120,13 @@ class PremiumLoginTest {
         for (action in listOf("login", "register")) {
             val url = visitor.json(GET, "/api/premium-login/microsoft/$action").getString("redirectUrl")
             assertTrue(url.startsWith("https://login.microsoftonline.com/consumers/oauth2/v2.0/authorize?client_id=client-1&response_type=code"), url)
-            assertTrue(url.contains("redirect_uri=http%3A%2F%2F127.0.0.1%2Fcb&scope=XboxLive.signin+offline_access&state=${state(action).replace("=", "%3D")}"), url)
+            assertTrue(url.contains("redirect_uri=http%3A%2F%2F127.0.0.1%2Fcb&scope=XboxLive.signin+offline_access&state="), url)
+            // Each request gets a state of its own.
+            assertNotEquals(visitor.oauthState(action), visitor.oauthState(action))
         }
         // Linking needs a session.
         assertEquals("NOT_LOGGED_IN", visitor.json(GET, "/api/premium-login/microsoft/link").getString("error"))
-        assertTrue(admin.json(GET, "/api/premium-login/microsoft/link").getString("redirectUrl").contains("&state=${state("link").replace("=", "%3D")}&"))
+        assertTrue(admin.json(GET, "/api/premium-login/microsoft/link").getString("redirectUrl").contains("&state="))
     }
 
     @Test
@@ -157,8 +164,9 @@ class PremiumLoginTest {
         assertEquals("This Microsoft account does not own Minecraft.", browser.process("mc_Neo.nogame").getString("error"))
         assertNull(user("Neo"))
 
+        val state = browser.oauthState("login")
         configure(JsonObject().put("microsoftLoginEnabled", false))
-        assertEquals("Microsoft login is not enabled.", browser.process("mc_Neo").getString("error"))
+        assertEquals("Microsoft login is not enabled.", browser.process("mc_Neo", state = state).getString("error"))
         enable()
     }
 
@@ -174,7 +182,26 @@ class PremiumLoginTest {
         val erin = testHost.client().apply { register("Erin") }
         assertEquals("This Minecraft account is already linked to another user.", erin.process("mc_Dave", "link").getString("error"))
         assertNull(user("Erin")!!.mcUuid)
-        assertEquals("You must be logged in to link your account.", testHost.client().process("mc_Dave", "link").getString("error"))
+        val loggedOut = testHost.client().apply { register("Fay") }
+        val state = loggedOut.oauthState("link")
+        loggedOut.web.cookieStore().remove(loggedOut.web.cookieStore().get(false, "127.0.0.1", "/").single { it.name() == "pano_token" })
+        assertEquals("You must be logged in to link your account.", loggedOut.process("mc_Dave", state = state).getString("error"))
+    }
+
+    @Test
+    fun `job 5 - the callback is taken once, from the browser that was given its state`() = runBlocking {
+        enable()
+        val other = testHost.client()
+        val state = other.oauthState("login")
+        val victim = testHost.client().apply { register("Vic") }
+        val refused = "The sign-in request is invalid or has expired."
+        assertEquals(refused, victim.process("mc_Mal", state = state).getString("error"))
+        assertEquals(refused, victim.process("mc_Mal", state = Base64.getUrlEncoder().encodeToString("link".toByteArray())).getString("error"))
+        assertNull(user("Vic")!!.mcUuid)
+        assertNull(user("Mal"))
+        assertEquals("login", other.process("mc_Mal", state = state).getString("action"))
+        assertEquals(refused, other.process("mc_Ola", state = state).getString("error"))
+        assertNull(user("Ola"))
     }
 
     @Test

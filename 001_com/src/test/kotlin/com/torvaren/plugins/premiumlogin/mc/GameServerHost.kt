@@ -8,11 +8,11 @@ import com.torvaren.plugins.pano.core.Pano
 import com.torvaren.plugins.pano.core.platform.PlatformManager
 import com.torvaren.plugins.premiumlogin.mc.core.UpdatePlayerPremiumStatusMessage
 import com.torvaren.plugins.premiumlogin.mc.core.UpdatePlayerPremiumStatusRequest
+import com.torvaren.plugins.premiumlogin.process
 import io.vertx.core.http.HttpMethod
 import io.vertx.core.json.JsonObject
 import kotlinx.coroutines.delay
 import org.junit.jupiter.api.Assertions.assertTrue
-import java.util.Base64
 import java.util.UUID
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -52,8 +52,7 @@ class GameServerHost {
     }
 
     /** A web sign-in of [name] through the sign-in stand-in, which makes him PREMIUM on the platform. */
-    suspend fun signIn(name: String) = client.json(HttpMethod.POST, "/api/premium-login/microsoft/process",
-        JsonObject().put("code", "mc_$name").put("state", Base64.getUrlEncoder().encodeToString("login".toByteArray())))
+    suspend fun signIn(name: String) = client.process("mc_$name")
 
     fun push(name: String, type: String) = serverManager.push("PLAYER_PREMIUM_STATUS_UPDATED", mapOf("playerName" to name, "accountType" to type))
 

@@ -64,7 +64,7 @@ class ProxyPremiumLoginTest {
             eventually("push") { storage.loadProfile("Tess")!!.isOnlinemodePreferred }
             proxy.eventManager.fire(DisconnectEvent(Player("Sam")))
             assertNull(manager.getAccountType("Sam"))
-            assertEquals("CRACKED", manager.getAccountType("Tess"))
+            assertEquals("PREMIUM", manager.getAccountType("Tess")) // the push replaced the synced CRACKED
             proxy.shutdown()
             assertNull(manager.getAccountType("Tess"))
         } finally {

@@ -176,17 +176,26 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `job 8 - a web sign-in's status push reaches FastLogin and the manager, a blank one changes nothing`() = runBlocking {
+    fun `job 8 - a web sign-in's status push reaches FastLogin and the manager, a blank or unknown one changes nothing`() = runBlocking {
         val spigot = Spigot().ready()
         spigot.storage.add("Quinn", false)
         spigot.storage.add("Rio", true)
         host.push("", "CRACKED")
         host.push("Rio", "")
+        assertEquals("AUTO", spigot.manager.syncPlayerStatus("Quinn", ""))
         assertEquals("login", host.signIn("Quinn").getString("action"))
         eventually("push") { spigot.storage.loadProfile("Quinn")!!.isOnlinemodePreferred }
-        assertEquals("PREMIUM", spigot.manager.syncPlayerStatus("Quinn", "")) // the detected type is pushed on
+        assertEquals(true, spigot.manager.isPremium("Quinn")) // the synced type follows the push
+        assertEquals("PREMIUM", spigot.manager.syncPlayerStatus("Quinn", ""))
         assertEquals("PREMIUM", host.accountType("Quinn"))
         assertTrue(spigot.storage.loadProfile("Rio")!!.isOnlinemodePreferred)
         assertEquals("AUTO", spigot.manager.syncPlayerStatus("Rio", ""))
+
+        val log = LogLines(PremiumLoginSpigotPlugin::class.java.simpleName)
+        host.push("Rio", "premium")
+        eventually("unknown push") { log.has("Unknown account type 'premium'") }
+        assertEquals("AUTO", spigot.manager.syncPlayerStatus("Rio", ""))
+        assertFalse(log.has("Pushing detected type 'premium'")) // not sent back to the platform
+        assertEquals(false, spigot.manager.isPremium("Rio"))
     }
 }

@@ -47,12 +47,14 @@ class PlayerPremiumStatusUpdatedHandler(
                 logger.info("[PremiumLogin] FastLogin DB updated for '$playerName' → '$accountType'")
             }
         } else {
-            // Whatever the DB step did, the status manager still receives the type, including
-            // unknown values.
             logger.warning("[PremiumLogin] FastLogin not available, cannot update DB for '$playerName'")
         }
 
-        // Record the new type in the status manager
+        // An unknown type is not recorded, so that a later sync cannot push it back to Pano.
+        if (accountType !in setOf("PREMIUM", "CRACKED", "AUTO")) return
+
+        // Record the new type in the status manager, in place of the synced one too
         premiumStatusManager.setDetectedType(playerName, accountType)
+        premiumStatusManager.updateSyncedType(playerName, accountType)
     }
 }

@@ -133,6 +133,13 @@ class PremiumStatusManager(
     }
 
     /**
+     * Replace the synced type of a player already synced, with the type Pano pushed.
+     */
+    fun updateSyncedType(playerName: String, accountType: String) {
+        playerTypes.computeIfPresent(playerName.lowercase()) { _, _ -> accountType }
+    }
+
+    /**
      * Detect account type from UUID version.
      * v4 (random) = PREMIUM, v3 (name-based) = CRACKED.
      */

@@ -17,8 +17,6 @@ import io.vertx.ext.web.validation.ValidationHandler
 import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
 import io.vertx.json.schema.SchemaRepository
 
-import java.util.Base64
-
 @Endpoint
 class MicrosoftLinkInitAPI(private val plugin: PremiumLoginPlugin) : LoggedInApi() {
     override val paths: List<Path> = listOf(Path("/api/premium-login/microsoft/link", RouteType.GET))
@@ -37,7 +35,7 @@ class MicrosoftLinkInitAPI(private val plugin: PremiumLoginPlugin) : LoggedInApi
     override suspend fun handle(context: RoutingContext): Result {
         if (!configManager.getConfig().microsoftLoginEnabled) throw MicrosoftLoginNotEnabled()
 
-        val state = Base64.getUrlEncoder().encodeToString("link".toByteArray())
+        val state = oauthService.newState("link", context)
         val authUrl = oauthService.buildAuthorizationUrl(state)
 
         return Successful(mapOf("redirectUrl" to authUrl))

@@ -17,8 +17,6 @@ import io.vertx.ext.web.validation.ValidationHandler
 import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
 import io.vertx.json.schema.SchemaRepository
 
-import java.util.Base64
-
 @Endpoint
 class MicrosoftLoginInitAPI(private val plugin: PremiumLoginPlugin) : Api() {
     override val paths: List<Path> = listOf(Path("/api/premium-login/microsoft/login", RouteType.GET))
@@ -37,7 +35,7 @@ class MicrosoftLoginInitAPI(private val plugin: PremiumLoginPlugin) : Api() {
     override suspend fun handle(context: RoutingContext): Result {
         if (!configManager.getConfig().microsoftLoginEnabled) throw MicrosoftLoginNotEnabled()
 
-        val state = Base64.getUrlEncoder().encodeToString("login".toByteArray())
+        val state = oauthService.newState("login", context)
         val authUrl = oauthService.buildAuthorizationUrl(state)
 
         return Successful(mapOf("redirectUrl" to authUrl))

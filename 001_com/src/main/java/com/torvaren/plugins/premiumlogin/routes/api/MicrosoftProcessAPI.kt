@@ -31,7 +31,6 @@ import io.vertx.json.schema.common.dsl.Schemas.stringSchema
 import io.vertx.kotlin.coroutines.coAwait
 import io.vertx.sqlclient.SqlClient
 import io.vertx.sqlclient.Tuple
-import java.util.Base64
 import java.util.UUID
 
 @Endpoint
@@ -99,11 +98,10 @@ class MicrosoftProcessAPI(
         val body = context.body().asJsonObject()
         val code = body.getString("code")
         val stateRaw = body.getString("state")
-        val action = try {
-            String(Base64.getUrlDecoder().decode(stateRaw))
-        } catch (e: Exception) {
-            "login" // fallback for invalid state
-        }
+        // The action comes from a state this browser was given by an init route, never from the
+        // request alone.
+        val action = oauthService.takeStateAction(stateRaw, context)
+            ?: return Successful(mapOf("error" to "The sign-in request is invalid or has expired."))
 
         if (!configManager.config.microsoftLoginEnabled) {
             return Successful(mapOf("error" to "Microsoft login is not enabled."))

@@ -4,13 +4,19 @@ import com.torvaren.platform.api.config.PluginConfigManager
 import com.torvaren.plugins.premiumlogin.config.PremiumLoginConfig
 import io.vertx.core.Vertx
 import io.vertx.core.buffer.Buffer
+import io.vertx.core.http.Cookie
+import io.vertx.core.http.CookieSameSite
 import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
+import io.vertx.ext.web.RoutingContext
 import io.vertx.ext.web.client.WebClient
 import io.vertx.ext.web.client.WebClientOptions
 import io.vertx.kotlin.coroutines.coAwait
 import org.slf4j.LoggerFactory
 import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
 
 class MicrosoftOAuthService(
     private val configManager: PluginConfigManager<PremiumLoginConfig>,
@@ -34,6 +40,10 @@ class MicrosoftOAuthService(
          * authorize page (the host start's loopback stand-in). Unset, the real addresses are used.
          */
         const val SIGN_IN_URL_PROPERTY = "pano.signInUrl"
+
+        /** The cookie that holds the state given to this browser, on the routes under its path. */
+        private const val STATE_COOKIE = "premium_login_oauth_state"
+        private const val STATE_COOKIE_PATH = "/api/premium-login/microsoft"
     }
 
     /**
@@ -72,6 +82,29 @@ class MicrosoftOAuthService(
         return "$MICROSOFT_AUTH_URL?" + params.entries.joinToString("&") { (k, v) ->
             "${URLEncoder.encode(k, "UTF-8")}=${URLEncoder.encode(v, "UTF-8")}"
         }
+    }
+
+    /**
+     * A new state for [action]: the action and a random part, also set as a cookie on this
+     * browser, so that the process step takes only the callback of a request this browser made.
+     */
+    fun newState(action: String, context: RoutingContext): String {
+        val state = Base64.getUrlEncoder().encodeToString("$action:${UUID.randomUUID()}".toByteArray())
+        context.response().addCookie(
+            Cookie.cookie(STATE_COOKIE, state).setPath(STATE_COOKIE_PATH).setHttpOnly(true).setSameSite(CookieSameSite.LAX)
+        )
+        return state
+    }
+
+    /**
+     * The action of [state] when it is the state this browser was given, which is then spent;
+     * else null.
+     */
+    fun takeStateAction(state: String, context: RoutingContext): String? {
+        val given = context.request().getCookie(STATE_COOKIE)?.value ?: return null
+        if (!MessageDigest.isEqual(given.toByteArray(), state.toByteArray())) return null
+        context.response().addCookie(Cookie.cookie(STATE_COOKIE, "").setPath(STATE_COOKIE_PATH).setMaxAge(0))
+        return String(Base64.getUrlDecoder().decode(state)).substringBefore(':')
     }
 
     private fun url(real: String): String =
