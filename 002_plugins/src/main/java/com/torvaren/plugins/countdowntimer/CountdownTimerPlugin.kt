@@ -10,6 +10,9 @@ class CountdownTimerPlugin : PanoPlugin() {
 
     val uploadsDir: File by lazy { File(pluginDataFolder, "uploads") }
 
+    /** Whether [file] lies inside [uploadsDir]: a stored name such as "../x" leads out of it. */
+    fun isInUploads(file: File): Boolean = file.canonicalPath.startsWith(uploadsDir.canonicalPath + File.separator)
+
     private val licenseClient by lazy { PluginLicenseClient(this) }
 
     override suspend fun onStart() {

@@ -96,6 +96,10 @@ class CountdownTimerPluginTest {
         sql.query("SELECT `userId`, `type`, `pluginId`, `content` FROM `${prefix}panel_activity_log` ORDER BY `id`").execute().coAwait()
             .map { it.toJson() }
 
+    /** A file beside the uploads folder, configured as the background by a name that leads out of it. */
+    private fun outside() = File(plugin.pluginDataFolder, "keep.txt").apply { writeText("keep") }
+        .also { configManager.saveConfig(JsonObject().put("backgroundImage", "../keep.txt")) }
+
     /** The uploads folder holding only this file, configured as the background. */
     private fun background(name: String, bytes: String = "image $name"): File {
         plugin.uploadsDir.listFiles()?.forEach { it.delete() }
@@ -170,6 +174,9 @@ class CountdownTimerPluginTest {
         // The configured file gone from disk.
         File(plugin.uploadsDir, "bg-2.webp").delete()
         assertEquals(404, testHost.client().call(HttpMethod.GET, "/api/countdown-timer/background/bg-2.webp").statusCode())
+        // The configured name leads out of the uploads folder.
+        outside()
+        assertEquals(404, testHost.client().call(HttpMethod.GET, "/api/countdown-timer/background/..%2Fkeep.txt").statusCode())
     }
 
     @Test
@@ -244,6 +251,11 @@ class CountdownTimerPluginTest {
         assertEquals(jpeg, configManager.config.backgroundImage)
         assertArrayEquals(arrayOf(jpeg), plugin.uploadsDir.list())
         assertEquals(logged + 2, activityLog().size)
+
+        // The old name leads out of the uploads folder: the file there is kept.
+        val kept = outside()
+        assertEquals(200, admin.upload(image("third.png" to "image/png")).statusCode())
+        assertTrue(kept.exists())
     }
 
     @Test
@@ -258,6 +270,11 @@ class CountdownTimerPluginTest {
         assertEquals("UPDATED_COUNTDOWN_TIMER_CONFIG", activityLog().drop(logged).single().getString("type"))
         // Nothing to delete: still cleared and answered ok.
         assertEquals("ok", admin.json(HttpMethod.DELETE, "/api/panel/countdown-timer/background").getString("result"))
+        assertEquals("", configManager.config.backgroundImage)
+        // The stored name leads out of the uploads folder: the file there is kept, the config cleared.
+        val kept = outside()
+        assertEquals("ok", admin.json(HttpMethod.DELETE, "/api/panel/countdown-timer/background").getString("result"))
+        assertTrue(kept.exists())
         assertEquals("", configManager.config.backgroundImage)
     }
 

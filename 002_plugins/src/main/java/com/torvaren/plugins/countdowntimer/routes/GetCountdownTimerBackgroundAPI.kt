@@ -15,6 +15,7 @@ import io.vertx.ext.web.validation.builder.Parameters
 import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
 import io.vertx.json.schema.SchemaRepository
 import io.vertx.json.schema.common.dsl.Schemas
+import io.vertx.kotlin.coroutines.coAwait
 import java.io.File
 
 /**
@@ -67,8 +68,9 @@ class GetCountdownTimerBackgroundAPI(private val plugin: CountdownTimerPlugin) :
         // Construct file path
         val file = File(plugin.uploadsDir, fileName)
         
-        // The config can still name a file that is no longer on disk. That case also answers 404.
-        if (!file.exists()) {
+        // The config can still name a file that is no longer on disk, or one outside the uploads
+        // folder. Those cases also answer 404.
+        if (!file.exists() || !plugin.isInUploads(file)) {
             routingContext.response().setStatusCode(404).end()
             return null
         }
@@ -83,8 +85,10 @@ class GetCountdownTimerBackgroundAPI(private val plugin: CountdownTimerPlugin) :
         
         try {
             // sendFile writes the body and ends the response, so nothing else is returned below.
-            response.sendFile(file.absolutePath)
+            response.sendFile(file.absolutePath).coAwait()
         } catch (e: Exception) {
+            plugin.logger.error("Failed to send background image '$fileName'", e)
+            if (!response.headWritten()) response.setStatusCode(500).end()
         }
         
         return null

@@ -57,7 +57,7 @@ class PanelDeleteBackgroundAPI(private val plugin: CountdownTimerPlugin) : Panel
         // Delete file if it exists
         if (filename.isNotBlank()) {
             val file = File(plugin.uploadsDir, filename)
-            if (file.exists()) {
+            if (file.exists() && plugin.isInUploads(file)) {
                 // The config is cleared below whether or not a file existed here.
                 file.delete()
             }

@@ -99,7 +99,7 @@ class PanelUploadBackgroundAPI(
         if (oldBgImage.isNotBlank()) {
             val oldFile = java.io.File(plugin.uploadsDir, oldBgImage)
 
-            if (oldFile.exists()) {
+            if (oldFile.exists() && plugin.isInUploads(oldFile)) {
                 oldFile.delete()
             }
         }
