@@ -52,6 +52,16 @@ class CaptchaVerificationServiceTest {
         use("RECAPTCHA", enterprise, secret = "no-such-key", projectId = "project-1")
         assertEquals(true, verify("made-up"))
 
+        // A verifier that cannot be reached fails the captcha.
+        use("TURNSTILE", guard.captchaSite())
+        val server = System.getProperty("pano.captchaServer")
+        System.setProperty("pano.captchaServer", "http://127.0.0.1:1")
+        try {
+            assertEquals(false, verify("made-up"))
+        } finally {
+            System.setProperty("pano.captchaServer", server)
+        }
+
         // Missing keys, or no provider, let everyone through.
         guard.config("captchaProvider" to "RECAPTCHA", "recaptchaLegacy" to false, "captchaProjectId" to " ")
         assertEquals(true, verify(null))

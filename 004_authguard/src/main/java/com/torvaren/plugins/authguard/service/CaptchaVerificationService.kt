@@ -79,8 +79,8 @@ class CaptchaVerificationService(
                 CaptchaProvider.NONE -> true
             }
         } catch (e: Exception) {
-            logger.error("Captcha verification failed with exception, bypassing captcha check to prevent lockout", e)
-            true
+            logger.error("Captcha verification failed with exception, treating the captcha as failed", e)
+            false
         }
     }
 
