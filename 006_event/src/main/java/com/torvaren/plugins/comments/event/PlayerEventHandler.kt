@@ -40,6 +40,10 @@ class PlayerEventHandler(
             commentDao.deleteByParentId(it.id, client)
         }
 
+        // The user's replies under other users' comments go below too, so their likes first.
+        commentDao.getByUserId(user.id, 1, commentDao.countByUserId(user.id, client), client).forEach {
+            commentLikeDao.deleteByCommentId(it.id, client)
+        }
         commentDao.deleteByUserId(user.id, client)
     }
 }

@@ -112,9 +112,9 @@ class AddCommentAPI(
             if (replyPermission.isNotEmpty() && !permissionManager.hasPermissionNode(userId, replyPermission))
                 throw NoPermission()
 
-            // Replies are only allowed to existing top-level comments
+            // Replies are only allowed to existing top-level comments of the same post
             val parentComment = commentDao.getById(parentId, sqlClient)
-            if (parentComment == null || parentComment.parentId != null)
+            if (parentComment == null || parentComment.parentId != null || parentComment.postId != postId)
                 return BadRequest()
         }
 

@@ -14,6 +14,7 @@ import io.vertx.ext.web.validation.builder.Parameters
 import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
 import io.vertx.json.schema.SchemaRepository
 import io.vertx.json.schema.common.dsl.Schemas
+import io.vertx.kotlin.coroutines.coAwait
 
 import java.io.File
 
@@ -82,8 +83,10 @@ class GetMediaFileAPI(
         response.putHeader("Cache-Control", "public, max-age=$CACHE_TTL_SECONDS, immutable")
 
         try {
-            response.sendFile(finalFile.absolutePath)
+            response.sendFile(finalFile.absolutePath).coAwait()
         } catch (e: Exception) {
+            plugin.logger.error("Failed to send media file '$fileName'", e)
+            if (!response.headWritten()) response.setStatusCode(500).end()
         }
 
         // The response is written directly, so no Result is returned
