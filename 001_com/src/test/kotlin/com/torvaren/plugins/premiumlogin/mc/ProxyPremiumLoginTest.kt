@@ -62,9 +62,9 @@ class ProxyPremiumLoginTest {
 
             host.signIn("Tess")
             eventually("push") { storage.loadProfile("Tess")!!.isOnlinemodePreferred }
+            eventually("the push replaces the synced CRACKED") { manager.getAccountType("Tess") == "PREMIUM" }
             proxy.eventManager.fire(DisconnectEvent(Player("Sam")))
             assertNull(manager.getAccountType("Sam"))
-            assertEquals("PREMIUM", manager.getAccountType("Tess")) // the push replaced the synced CRACKED
             proxy.shutdown()
             assertNull(manager.getAccountType("Tess"))
         } finally {

@@ -185,7 +185,7 @@ class SpigotPremiumLoginTest {
         assertEquals("AUTO", spigot.manager.syncPlayerStatus("Quinn", ""))
         assertEquals("login", host.signIn("Quinn").getString("action"))
         eventually("push") { spigot.storage.loadProfile("Quinn")!!.isOnlinemodePreferred }
-        assertEquals(true, spigot.manager.isPremium("Quinn")) // the synced type follows the push
+        eventually("the synced type follows the push") { spigot.manager.isPremium("Quinn") == true }
         assertEquals("PREMIUM", spigot.manager.syncPlayerStatus("Quinn", ""))
         assertEquals("PREMIUM", host.accountType("Quinn"))
         assertTrue(spigot.storage.loadProfile("Rio")!!.isOnlinemodePreferred)
