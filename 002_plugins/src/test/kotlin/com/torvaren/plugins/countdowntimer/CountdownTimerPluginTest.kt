@@ -29,7 +29,7 @@ import java.io.File
 import java.io.PrintStream
 
 /**
- * The licence stand-in refuses, so the host leaves the plugin unstarted (job 1). The other jobs begin
+ * The licence stand-in refuses, so the host leaves the plugin unstarted (the first test). The other tests begin
  * behind the licence check: the test does what the rest of onStart does after a licensed check, then
  * the host enables and mounts the plugin.
  */

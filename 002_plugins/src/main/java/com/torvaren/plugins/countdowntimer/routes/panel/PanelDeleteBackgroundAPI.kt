@@ -29,11 +29,11 @@ class PanelDeleteBackgroundAPI(private val plugin: CountdownTimerPlugin) : Panel
     override val paths = listOf(Path("/api/panel/countdown-timer/background", RouteType.DELETE))
 
     private val authProvider by lazy {
-        plugin.applicationContext.getBean(AuthProvider::class.java) as AuthProvider
+        plugin.applicationContext.getBean(AuthProvider::class.java)
     }
 
     private val databaseManager by lazy {
-        plugin.applicationContext.getBean(DatabaseManager::class.java) as DatabaseManager
+        plugin.applicationContext.getBean(DatabaseManager::class.java)
     }
 
     private val configManager by lazy {

@@ -26,7 +26,7 @@ class PanelGetCountdownTimerConfigAPI(private val plugin: CountdownTimerPlugin) 
     override val paths = listOf(Path("/api/panel/countdown-timer/config", RouteType.GET))
 
     private val authProvider by lazy {
-        plugin.applicationContext.getBean(AuthProvider::class.java) as AuthProvider
+        plugin.applicationContext.getBean(AuthProvider::class.java)
     }
 
     private val configManager by lazy {

@@ -22,6 +22,7 @@ import io.vertx.ext.web.validation.RequestPredicate
 import io.vertx.ext.web.validation.ValidationHandler
 import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
 import io.vertx.json.schema.SchemaRepository
+import java.io.File
 
 /**
  * Panel API for uploading background images to the countdown timer.
@@ -37,13 +38,15 @@ class PanelUploadBackgroundAPI(
      * Beans are looked up on first use rather than at construction, and each is resolved once and
      * then reused.
      */
-    private val authProviderLazy = lazy { resolveAuthProvider(this) }
-    private val databaseManagerLazy = lazy { resolveDatabaseManager(this) }
-    private val configManagerLazy = lazy { resolveConfigManager(this) }
+    private val authProvider by lazy { plugin.applicationContext.getBean(AuthProvider::class.java) }
+    private val databaseManager by lazy { plugin.applicationContext.getBean(DatabaseManager::class.java) }
 
-    private val authProvider get() = authProviderLazy.value
-    private val databaseManager get() = databaseManagerLazy.value
-    private val configManager get() = configManagerLazy.value
+    // The config manager comes from the plugin's own bean context, while the other beans
+    // come from the application context.
+    @Suppress("UNCHECKED_CAST")
+    private val configManager by lazy {
+        plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<CountdownTimerConfig>
+    }
 
     /**
      * Uploaded temp files are deleted when the request ends, so the copy into the uploads
@@ -97,7 +100,7 @@ class PanelUploadBackgroundAPI(
 
         // A blank value means no image is set, so there is nothing to delete.
         if (oldBgImage.isNotBlank()) {
-            val oldFile = java.io.File(plugin.uploadsDir, oldBgImage)
+            val oldFile = File(plugin.uploadsDir, oldBgImage)
 
             if (oldFile.exists() && plugin.isInUploads(oldFile)) {
                 oldFile.delete()
@@ -117,9 +120,9 @@ class PanelUploadBackgroundAPI(
         val fileName = "bg-${System.currentTimeMillis()}.$extension"
 
         // Copy uploaded file to uploads directory
-        val destFile = java.io.File(plugin.uploadsDir, fileName)
+        val destFile = File(plugin.uploadsDir, fileName)
         // Any existing file with the same name is replaced.
-        java.io.File(file.uploadedFileName()).copyTo(destFile, overwrite = true)
+        File(file.uploadedFileName()).copyTo(destFile, overwrite = true)
 
         // Update config
         val json = JsonObject().put("backgroundImage", fileName)
@@ -129,34 +132,15 @@ class PanelUploadBackgroundAPI(
 
         // Log activity
         val userId = authProvider.getUserIdFromRoutingContext(ctx)
-        val sqlC = databaseManager.getSqlClient()
+        val sqlClient = databaseManager.getSqlClient()
         // Falls back to "Unknown" when no username is found for the id.
-        val username = databaseManager.userDao.getUsernameFromUserId(userId, sqlC) ?: "Unknown"
+        val username = databaseManager.userDao.getUsernameFromUserId(userId, sqlClient) ?: "Unknown"
 
         databaseManager.panelActivityLogDao.add(
             UpdatedCountdownTimerConfigLog(userId, username, plugin.pluginId),
-            sqlC,
+            sqlClient,
         )
 
         return Successful(mapOf("backgroundImage" to fileName))
-    }
-
-    companion object {
-        private fun resolveAuthProvider(api: PanelUploadBackgroundAPI): AuthProvider {
-            return api.plugin.applicationContext.getBean(AuthProvider::class.java)
-        }
-
-        private fun resolveDatabaseManager(api: PanelUploadBackgroundAPI): DatabaseManager {
-            return api.plugin.applicationContext.getBean(DatabaseManager::class.java)
-        }
-
-        @Suppress("UNCHECKED_CAST")
-        private fun resolveConfigManager(api: PanelUploadBackgroundAPI): PluginConfigManager<CountdownTimerConfig> {
-            // The config manager comes from the plugin's own bean context, while the other beans
-            // come from the application context. The !! throws if no manager is registered.
-            return api.plugin.pluginBeanContext.getBean(
-                PluginConfigManager::class.java
-            )!! as PluginConfigManager<CountdownTimerConfig>
-        }
     }
 }
