@@ -26,7 +26,7 @@ import org.junit.jupiter.api.TestInstance
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CommentsPluginTest {
     private val testHost = TestHost(listOf(CommentsPlugin::class.java.name))
-    private val p get() = testHost.host.settings.tablePrefix
+    private val prefix get() = testHost.host.settings.tablePrefix
     private lateinit var admin: TestHost.Client
     private lateinit var alice: TestHost.Client
     private lateinit var bob: TestHost.Client
@@ -53,19 +53,19 @@ class CommentsPluginTest {
     private suspend fun count(query: String, vararg params: Any?): Long = sql(query, *params).first().getLong(0)
 
     private suspend fun group(name: String, node: String): Long =
-        sql("INSERT INTO ${p}permission_group (name, displayName) VALUES (?, ?)", name, name.uppercase()).property(MySQLClient.LAST_INSERTED_ID)
-            .also { sql("INSERT INTO ${p}permission_group_perms (permissionGroupId, permission) VALUES (?, ?)", it, node) }
+        sql("INSERT INTO ${prefix}permission_group (name, displayName) VALUES (?, ?)", name, name.uppercase()).property(MySQLClient.LAST_INSERTED_ID)
+            .also { sql("INSERT INTO ${prefix}permission_group_perms (permissionGroupId, permission) VALUES (?, ?)", it, node) }
 
     private suspend fun user(name: String, groupId: Long? = null): TestHost.Client = testHost.client().also {
         it.register(name)
-        if (groupId != null) sql("UPDATE ${p}user SET permissionGroupId = ? WHERE username = ?", groupId, name)
+        if (groupId != null) sql("UPDATE ${prefix}user SET permissionGroupId = ? WHERE username = ?", groupId, name)
     }
 
     private suspend fun post(status: String = "PUBLISHED"): Long =
-        sql("INSERT INTO ${p}post (title, status) VALUES (?, ?)", "A post", status).property(MySQLClient.LAST_INSERTED_ID)
+        sql("INSERT INTO ${prefix}post (title, status) VALUES (?, ?)", "A post", status).property(MySQLClient.LAST_INSERTED_ID)
 
     private suspend fun like(commentId: Long, username: String) {
-        sql("INSERT INTO ${p}comment_like (commentId, userId, createdAt) SELECT ?, id, 0 FROM ${p}user WHERE username = ?", commentId, username)
+        sql("INSERT INTO ${prefix}comment_like (commentId, userId, createdAt) SELECT ?, id, 0 FROM ${prefix}user WHERE username = ?", commentId, username)
     }
 
     /** Comments one at a time, a few milliseconds apart, so their order by `createdAt` is fixed. */
@@ -117,7 +117,7 @@ class CommentsPluginTest {
         // No content, and no session.
         bob.refused(400, "BAD_REQUEST", POST, "/api/comments", JsonObject().put("postId", postId))
         testHost.client().refused(401, "NOT_LOGGED_IN", POST, "/api/comments", JsonObject().put("postId", postId).put("content", "x"))
-        assertEquals(2L, count("SELECT COUNT(*) FROM ${p}comment WHERE postId = ?", postId))
+        assertEquals(2L, count("SELECT COUNT(*) FROM ${prefix}comment WHERE postId = ?", postId))
     }
 
     @Test
@@ -142,7 +142,7 @@ class CommentsPluginTest {
         } finally {
             config(JsonObject().put("commentPermission", "").put("replyPermission", "").put("repliesEnabled", true).put("cooldown", 0))
         }
-        assertEquals(4L, count("SELECT COUNT(*) FROM ${p}comment WHERE postId = ?", postId))
+        assertEquals(4L, count("SELECT COUNT(*) FROM ${prefix}comment WHERE postId = ?", postId))
     }
 
     @Test
@@ -214,7 +214,7 @@ class CommentsPluginTest {
 
         val all = admin.get("/api/panel/comments")
         val total = all.getLong("commentCount")
-        assertEquals(count("SELECT COUNT(*) FROM ${p}comment WHERE parentId IS NULL"), total)
+        assertEquals(count("SELECT COUNT(*) FROM ${prefix}comment WHERE parentId IS NULL"), total)
         assertEquals((total + 9) / 10, all.getLong("totalPage"))
         assertEquals(rootId, all.ids("comments").first())
         assertEquals(9, all.objects("comments").first().getInteger("replyCount"))
@@ -358,11 +358,11 @@ class CommentsPluginTest {
         admin.refused(404, "NOT_FOUND", DELETE, "/api/panel/players/nobody")
         assertEquals("ok", admin.json(DELETE, "/api/panel/players/erin").getString("result"))
 
-        val left = sql("SELECT id FROM ${p}comment WHERE postId = ?", postId).map { it.getLong("id") }.toSet()
+        val left = sql("SELECT id FROM ${prefix}comment WHERE postId = ?", postId).map { it.getLong("id") }.toSet()
         assertEquals(setOf(aliceRoot, bobReply), left)
         assertFalse(erinReply in left)
         val gone = listOf(erinRoot) + repliesUnderErin
-        assertEquals(0L, count("SELECT COUNT(*) FROM ${p}comment_like WHERE commentId IN (?, ?, ?)", *gone.toTypedArray()))
+        assertEquals(0L, count("SELECT COUNT(*) FROM ${prefix}comment_like WHERE commentId IN (?, ?, ?)", *gone.toTypedArray()))
         assertEquals(listOf(aliceRoot), alice.get("/api/comments/$postId").ids("comments"))
     }
 

@@ -223,14 +223,14 @@ class CommentDaoImpl : CommentDao() {
      * An empty list returns early, because "IN ()" is not valid SQL. Parents with no replies
      * produce no group, so they are missing from the map rather than mapped to 0.
      */
-    override suspend fun getReplyCounts(parentIds: List<Long>, sqlClient: SqlClient): Map<Long, Int> {
-        if (parentIds.isEmpty()) return emptyMap()
+    override suspend fun getReplyCounts(commentIds: List<Long>, sqlClient: SqlClient): Map<Long, Int> {
+        if (commentIds.isEmpty()) return emptyMap()
 
         // One placeholder per id, for example [3, 7] gives "?,?".
-        val placeholders = parentIds.joinToString(",") { "?" }
+        val placeholders = commentIds.joinToString(",") { "?" }
         val query =
             "SELECT parentId, COUNT(*) as count FROM `$tablePrefix$tableName` WHERE parentId IN ($placeholders) GROUP BY parentId"
-        val result = sqlClient.preparedQuery(query).execute(Tuple.from(parentIds)).coAwait()
+        val result = sqlClient.preparedQuery(query).execute(Tuple.from(commentIds)).coAwait()
 
         return result.associate { row -> row.getLong("parentId") to row.getInteger("count") }
     }

@@ -39,8 +39,7 @@ class CommentLikeDaoImpl : CommentLikeDao() {
     override suspend fun add(commentLike: CommentLike, sqlClient: SqlClient): Long {
         val sql =
             "INSERT IGNORE INTO `$tablePrefix$tableName` (`commentId`, `userId`, `createdAt`) VALUES (?, ?, ?)"
-        val pq = sqlClient.preparedQuery(sql)
-        val rows = pq.execute(
+        val rows = sqlClient.preparedQuery(sql).execute(
             Tuple.of(
                 commentLike.commentId,
                 commentLike.userId,

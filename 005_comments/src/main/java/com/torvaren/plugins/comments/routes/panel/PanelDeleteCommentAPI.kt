@@ -39,10 +39,9 @@ class PanelDeleteCommentAPI(
     }
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
-        val validationHandlerBuilder = ValidationHandlerBuilder.create(schemaRepository)
+        return ValidationHandlerBuilder.create(schemaRepository)
             .pathParameter(Parameters.param("id", Schemas.numberSchema()))
-
-        return validationHandlerBuilder.build()
+            .build()
     }
 
     override suspend fun handle(context: RoutingContext): Result {

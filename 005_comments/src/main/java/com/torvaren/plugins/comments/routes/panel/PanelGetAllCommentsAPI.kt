@@ -82,7 +82,7 @@ class PanelGetAllCommentsAPI(
             // Each step is one lookup. If an ancestor is missing, targetRoot becomes null and no
             // comment is highlighted.
             while (targetRoot?.parentId != null) {
-                targetRoot = commentDao.getById(targetRoot.parentId!!, sqlClient)
+                targetRoot = commentDao.getById(targetRoot.parentId, sqlClient)
             }
 
             if (targetRoot != null) {

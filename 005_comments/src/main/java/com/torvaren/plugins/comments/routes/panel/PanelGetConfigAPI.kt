@@ -42,9 +42,7 @@ class PanelGetConfigAPI(
      * This endpoint takes no parameters, so nothing is added to the builder.
      */
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
-        val validationHandlerBuilder = ValidationHandlerBuilder.create(schemaRepository)
-
-        return validationHandlerBuilder.build()
+        return ValidationHandlerBuilder.create(schemaRepository).build()
     }
 
     override suspend fun handle(context: RoutingContext): Result {

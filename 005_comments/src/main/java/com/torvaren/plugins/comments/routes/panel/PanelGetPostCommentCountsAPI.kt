@@ -38,10 +38,9 @@ class PanelGetPostCommentCountsAPI(
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
         // The parameter is declared as an array of strings, but handle reads only the first raw
         // value and splits it on commas itself.
-        val validationHandlerBuilder = ValidationHandlerBuilder.create(schemaRepository)
+        return ValidationHandlerBuilder.create(schemaRepository)
             .queryParameter(Parameters.param("postIds", Schemas.arraySchema().items(Schemas.stringSchema())))
-
-        return validationHandlerBuilder.build()
+            .build()
     }
 
     override suspend fun handle(context: RoutingContext): Result {

@@ -72,7 +72,7 @@ class PanelGetRepliesAPI(
 
         val usernameMap = databaseManager.userDao.getUsernameByListOfId(userIds, sqlClient)
 
-        val justNamesReplies = replies.map { comment ->
+        val resultReplies = replies.map { comment ->
             val commentJson = JsonObject.mapFrom(comment).map
             // Shows "-" when the reply has no user or the name lookup returned none for it.
             commentJson["username"] = comment.userId?.let { usernameMap[it] } ?: "-"
@@ -89,6 +89,6 @@ class PanelGetRepliesAPI(
             commentJson
         }
 
-        return Successful(mapOf("replies" to justNamesReplies))
+        return Successful(mapOf("replies" to resultReplies))
     }
 }
