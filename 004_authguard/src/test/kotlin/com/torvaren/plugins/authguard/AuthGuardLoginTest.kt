@@ -51,7 +51,7 @@ class AuthGuardLoginTest {
     private fun JsonObject.outcome() = getString("error") ?: getString("result")
 
     @Test
-    fun `8 captcha before register and login`() = runBlocking {
+    fun `captcha before register and login`() = runBlocking {
         captcha("captchaOnLogin" to true, "captchaOnRegister" to true, "twoFactorEnabled" to false)
         val client = guard.testHost.client()
         val denied = client.signUp("cap", null)
@@ -73,7 +73,7 @@ class AuthGuardLoginTest {
     }
 
     @Test
-    fun `9 two-factor before login, with the captcha step token`() = runBlocking {
+    fun `two-factor before login, with the captcha step token`() = runBlocking {
         captcha("captchaOnLogin" to false, "captchaOnRegister" to false, "twoFactorEnabled" to true)
         val client = guard.testHost.client()
         client.signUp("twofa", null)
@@ -105,7 +105,7 @@ class AuthGuardLoginTest {
     }
 
     @Test
-    fun `10 captcha checks of the paths the host has no route for, on the listener`() = runBlocking {
+    fun `captcha checks of the paths the host has no route for, on the listener`() = runBlocking {
         val listener = guard.plugin.pluginBeanContext.getBean(AuthGuardAuthEventListener::class.java)
         val sql = guard.host.databaseManager.sqlClient
         val paths = listOf("resetPassword", "verifyEmail", "verifyNewEmail", "renewPassword", "verifyLinkCode")

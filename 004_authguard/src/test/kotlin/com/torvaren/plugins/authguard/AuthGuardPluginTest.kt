@@ -33,7 +33,7 @@ class AuthGuardPluginTest {
     private suspend fun player(name: String): TestHost.Client = guard.testHost.client().also { it.register(name) }
 
     @Test
-    fun `2 the public config has the public settings and no secrets`() = runBlocking {
+    fun `the public config has the public settings and no secrets`() = runBlocking {
         guard.config("captchaSiteKey" to "site-1", "captchaSecretKey" to "hidden-secret", "captchaProjectId" to "hidden-project", "twoFactorEnabled" to false)
         val client = guard.testHost.client()
         val config = client.json(GET, "/api/auth-guard/config")
@@ -46,7 +46,7 @@ class AuthGuardPluginTest {
     }
 
     @Test
-    fun `3 a magic-login token logs its user in once`() = runBlocking {
+    fun `a magic-login token logs its user in once`() = runBlocking {
         player("magic")
         val client = guard.testHost.client()
         val token = guard.token("magic")
@@ -70,7 +70,7 @@ class AuthGuardPluginTest {
     }
 
     @Test
-    fun `4 the two-factor status of the logged-in user`() = runBlocking {
+    fun `the two-factor status of the logged-in user`() = runBlocking {
         guard.config("twoFactorEnabled" to true)
         assertEquals("NOT_LOGGED_IN", guard.testHost.client().json(GET, "/api/auth-guard/2fa/status").getString("error"))
         val client = player("status")
@@ -82,7 +82,7 @@ class AuthGuardPluginTest {
     }
 
     @Test
-    fun `5 verifying the setup code enables the secret`() = runBlocking {
+    fun `verifying the setup code enables the secret`() = runBlocking {
         val client = player("setup")
         suspend fun verify(code: String?) = client.json(POST, "/api/auth-guard/2fa/verify-setup", body("code" to code))
         guard.config("twoFactorEnabled" to false)
@@ -103,7 +103,7 @@ class AuthGuardPluginTest {
     }
 
     @Test
-    fun `6 disabling needs the password and a right code`() = runBlocking {
+    fun `disabling needs the password and a right code`() = runBlocking {
         val client = player("disable")
         suspend fun disable(password: String, code: String) =
             client.json(POST, "/api/auth-guard/2fa/disable", body("password" to password, "code" to code))
@@ -119,7 +119,7 @@ class AuthGuardPluginTest {
     }
 
     @Test
-    fun `7 the panel config shows no secret, saves with a log and needs its permission`() = runBlocking {
+    fun `the panel config shows no secret, saves with a log and needs its permission`() = runBlocking {
         guard.config("captchaSecretKey" to "panel-secret", "captchaProjectId" to "  ", "captchaOnRegister" to false)
         assertTrue(guard.logs().last().startsWith("UPDATED_AUTH_GUARD_SETTINGS {\"username\":\"admin\"}"))
         val config = guard.admin.json(GET, "/api/panel/auth-guard/config")

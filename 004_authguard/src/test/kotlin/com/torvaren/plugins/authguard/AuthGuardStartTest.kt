@@ -12,7 +12,7 @@ import org.pf4j.PluginState
 /** A host of its own: the platform's database manager is one per process. */
 class AuthGuardStartTest {
     @Test
-    fun `1 the licence refusal leaves the plugin unstarted, behind it the start waits for setup`() = runBlocking {
+    fun `the licence refusal leaves the plugin unstarted, behind it the start waits for setup`() = runBlocking {
         val testHost = TestHost(listOf(AuthGuardPlugin::class.java.name)).start()
         try {
             val plugin = testHost.host.plugins.getValue("auth-guard") as AuthGuardPlugin

@@ -29,7 +29,7 @@ class CaptchaVerificationServiceTest {
     )
 
     @Test
-    fun `11 each provider verifies its tokens once, misconfiguration lets the user through`() = runBlocking {
+    fun `each provider verifies its tokens once, misconfiguration lets the user through`() = runBlocking {
         for (provider in listOf("RECAPTCHA", "HCAPTCHA", "TURNSTILE")) {
             val site = guard.captchaSite()
             val other = guard.captchaSite()

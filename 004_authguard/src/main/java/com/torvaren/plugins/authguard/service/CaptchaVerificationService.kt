@@ -116,7 +116,7 @@ class CaptchaVerificationService(
 
         if (!success) {
             val errorCodes = body.getJsonArray("error-codes")
-            val errorList = (errorCodes?.map { it.toString() }) ?: emptyList()
+            val errorList = errorCodes?.map { it.toString() } ?: emptyList()
 
             val configErrors = setOf(
                 "invalid-input-secret",

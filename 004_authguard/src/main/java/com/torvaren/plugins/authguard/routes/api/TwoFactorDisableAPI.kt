@@ -96,13 +96,10 @@ class TwoFactorDisableAPI(
         // The secret row is deleted outright, so re-enabling must create a new one.
         twoFactorSecretDao.deleteByUserId(userId, sqlClient)
 
-        val userDao = databaseManager.userDao
-        val username = userDao.getUsernameFromUserId(userId, sqlClient)!!
-
-        val panelActivityLogDao = databaseManager.panelActivityLogDao
+        val username = databaseManager.userDao.getUsernameFromUserId(userId, sqlClient)!!
 
         // The false flag records 2FA as turned off.
-        panelActivityLogDao.add(
+        databaseManager.panelActivityLogDao.add(
             TwoFactorStatusChangedLog(userId, username, false, plugin.pluginId),
             sqlClient
         )

@@ -23,7 +23,7 @@ import io.vertx.json.schema.SchemaRepository
  * as presence flags, never as their values.
  */
 @Endpoint
-class PanelGetAuthGuardConfigAPI constructor(
+class PanelGetAuthGuardConfigAPI(
     private val plugin: AuthGuardPlugin
 ) : PanelApi() {
 

@@ -22,7 +22,7 @@ import io.vertx.json.schema.SchemaRepository
 import io.vertx.json.schema.common.dsl.Schemas.*
 
 @Endpoint
-class PanelUpdateAuthGuardConfigAPI constructor(
+class PanelUpdateAuthGuardConfigAPI(
     private val plugin: AuthGuardPlugin
 ) : PanelApi() {
 
