@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.pf4j.PluginState
 
-/** Job 14: the plugin waits for setup, starts with it, and is disabled and uninstalled. */
+/** The plugin waits for setup, starts with it, and is disabled and uninstalled. */
 class PremiumLoginLifecycleTest {
     @Test
     fun `setup starts the plugin and migrates, disabling unregisters its events, uninstalling drops its table`() = runBlocking {

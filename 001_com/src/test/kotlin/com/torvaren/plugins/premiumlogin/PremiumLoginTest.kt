@@ -36,7 +36,7 @@ suspend fun TestHost.Client.oauthState(action: String): String =
 suspend fun TestHost.Client.process(code: String, action: String = "login", state: String? = null): JsonObject =
     json(POST, "/api/premium-login/microsoft/process", JsonObject().put("code", code).put("state", state ?: oauthState(action)))
 
-/** Premium login through the host, the sign-in stand-in and the game-server WebSocket (jobs 1-13). */
+/** Premium login through the host, the sign-in stand-in and the game-server WebSocket. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PremiumLoginTest {
     private val testHost = TestHost(listOf(PremiumLoginPlugin::class.java.name))
@@ -90,7 +90,7 @@ class PremiumLoginTest {
     )
 
     @Test
-    fun `job 1 - the stored status of a player, or the defaults for an unknown one`() = runBlocking {
+    fun `the stored status of a player, or the defaults for an unknown one`() = runBlocking {
         enable()
         testHost.client().process("mc_Jeb")
         val stored = status("Jeb")
@@ -105,7 +105,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `jobs 2 and 3 - the public config and the authorization URLs, refused while Microsoft login is off`() = runBlocking {
+    fun `the public config and the authorization URLs, refused while Microsoft login is off`() = runBlocking {
         val visitor = testHost.client()
         configure(JsonObject().put("microsoftLoginEnabled", false))
         assertEquals(false, visitor.json(GET, "/api/premium-login/config").getBoolean("microsoftLoginEnabled"))
@@ -130,7 +130,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `job 4 - the callback redirects to the callback page with code and state encoded`() = runBlocking {
+    fun `the callback redirects to the callback page with code and state encoded`() = runBlocking {
         val response = admin.web.get(testHost.host.port, "127.0.0.1", "/api/premium-login/microsoft/callback?code=a%26b%3Dc&state=bG9naW4%3D")
             .followRedirects(false).send().coAwait()
         assertEquals(302, response.statusCode())
@@ -140,7 +140,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `job 5 - a new account, a login by UUID and the chain's failures`() = runBlocking<Unit> {
+    fun `a new account, a login by UUID and the chain's failures`() = runBlocking<Unit> {
         enable()
         val browser = testHost.client()
         val created = browser.process("mc_Alex")
@@ -171,7 +171,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `job 5 - linking the account to the logged-in user`() = runBlocking {
+    fun `linking the account to the logged-in user`() = runBlocking {
         enable()
         val carl = testHost.client().apply { register("Carl") }
         val linked = carl.process("mc_Dave", "link")
@@ -189,7 +189,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `job 5 - the callback is taken once, from the browser that was given its state`() = runBlocking {
+    fun `the callback is taken once, from the browser that was given its state`() = runBlocking {
         enable()
         val other = testHost.client()
         val state = other.oauthState("login")
@@ -205,7 +205,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `jobs 5 and 6 - a username conflict renames the old account, whose mail link chooses a new name`() = runBlocking {
+    fun `a username conflict renames the old account, whose mail link chooses a new name`() = runBlocking {
         enable()
         testHost.client().register("Steve")
         val steveId = user("Steve")!!.id
@@ -236,7 +236,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `jobs 7 and 11 - unlinking puts the offline UUID back and clears premiumLinked`() = runBlocking {
+    fun `unlinking puts the offline UUID back and clears premiumLinked`() = runBlocking {
         enable()
         val browser = testHost.client()
         browser.process("mc_Gwen")
@@ -256,14 +256,14 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `job 8 - the licence check refuses the panel status route`() = runBlocking {
+    fun `the licence check refuses the panel status route`() = runBlocking {
         val refused = admin.call(GET, "/api/panel/premium-login/player/admin")
         assertEquals(403, refused.statusCode())
         assertEquals("LICENSE_REFUSED", refused.bodyAsJsonObject().getString("error"))
     }
 
     @Test
-    fun `jobs 9, 10 and 12 - the panel settings, the secret behind the password, and the activity log`() = runBlocking {
+    fun `the panel settings, the secret behind the password, and the activity log`() = runBlocking {
         assertEquals("ok", configure(JsonObject().put("microsoftClientSecret", "s3cret").put("debugLogging", true)).getString("result"))
         val config = admin.json(GET, "/api/panel/premium-login/config")
         assertEquals(listOf(true, true), listOf(config.getBoolean("hasSecret"), config.getBoolean("debugLogging")))
@@ -297,7 +297,7 @@ class PremiumLoginTest {
     }
 
     @Test
-    fun `job 13 - game servers read and store statuses over the WebSocket`() = runBlocking {
+    fun `game servers read and store statuses over the WebSocket`() = runBlocking {
         val server = gameServer()
         val unknown = server.call("GET_PLAYER_PREMIUM_STATUS", JsonObject().put("playerName", "Ivy")).getJsonObject("data")
         assertEquals(listOf("Ivy", "", "AUTO", "", 0L), listOf(unknown.getString("playerName"), unknown.getString("playerUuid"),

@@ -65,7 +65,7 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `job 1 - enables with the core plugin, disables itself without it, runs on without FastLogin`() = runBlocking {
+    fun `enables with the core plugin, disables itself without it, runs on without FastLogin`() = runBlocking {
         val spigot = Spigot().ready()
         assertTrue(spigot.plugin.isEnabled)
         spigot.storage.add("Alex", false)
@@ -86,7 +86,7 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `job 2 - listeners follow the platform connection`() = runBlocking {
+    fun `listeners follow the platform connection`() = runBlocking {
         val log = LogLines(PremiumLoginSpigotPlugin::class.java.simpleName)
         val spigot = Spigot(pano = host.pano(reconnectMillis = 2500)).ready()
         val casey = spigot.storage.add("Casey", true)
@@ -102,7 +102,7 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `job 3 - pre-login takes PREMIUM or CRACKED from the platform, AUTO leaves FastLogin's choice`() = runBlocking {
+    fun `pre-login takes PREMIUM or CRACKED from the platform, AUTO leaves FastLogin's choice`() = runBlocking {
         val spigot = Spigot().ready()
         host.setStatus("Dana", "PREMIUM")
         host.setStatus("Eli", "CRACKED")
@@ -115,7 +115,7 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `jobs 4 to 6 - toggle and auto-login push to the platform, quit drops the player`() = runBlocking {
+    fun `toggle and auto-login push to the platform, quit drops the player`() = runBlocking {
         val spigot = Spigot().ready()
         spigot.plugins.callEvent(BukkitFastLoginPremiumToggleEvent(spigot.storage.add("Hana", true), PremiumToggleReason.COMMAND_SELF))
         spigot.plugins.callEvent(BukkitFastLoginPremiumToggleEvent(spigot.storage.add("Ivo", false), PremiumToggleReason.COMMAND_OTHER))
@@ -139,7 +139,7 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `job 7 - the status manager syncs, queries and detects`() = runBlocking {
+    fun `the status manager syncs, queries and detects`() = runBlocking {
         val pano = host.pano().also { it.platformManager.connect(); awaitConnected(it) }
         val fastLogin = FastLoginBukkit()
         val manager = PremiumStatusManager(pano.platformManager, Logger.getLogger("test"), FastLoginIntegration(Logger.getLogger("test")).apply { init(fastLogin.core) })
@@ -176,7 +176,7 @@ class SpigotPremiumLoginTest {
     }
 
     @Test
-    fun `job 8 - a web sign-in's status push reaches FastLogin and the manager, a blank or unknown one changes nothing`() = runBlocking {
+    fun `a web sign-in's status push reaches FastLogin and the manager, a blank or unknown one changes nothing`() = runBlocking {
         val spigot = Spigot().ready()
         spigot.storage.add("Quinn", false)
         spigot.storage.add("Rio", true)

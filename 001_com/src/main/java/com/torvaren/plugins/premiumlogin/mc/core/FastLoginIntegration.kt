@@ -1,8 +1,6 @@
 package com.torvaren.plugins.premiumlogin.mc.core
 
 import com.github.games647.fastlogin.core.shared.FastLoginCore
-import com.github.games647.fastlogin.core.storage.SQLStorage
-import com.github.games647.fastlogin.core.storage.StoredProfile
 import java.util.logging.Logger
 
 /**

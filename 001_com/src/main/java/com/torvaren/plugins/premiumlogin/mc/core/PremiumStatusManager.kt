@@ -204,13 +204,13 @@ class PremiumStatusManager(
      * Update the FastLogin database with the given account type.
      */
     private fun updateFastLoginDb(playerName: String, accountType: String) {
-        val fl = fastLoginIntegration
+        val integration = fastLoginIntegration
         // FastLogin is optional. Without it, only Pano and the local cache are updated, and values
         // other than PREMIUM or CRACKED are ignored.
-        if (fl == null || !fl.isAvailable()) return
+        if (integration == null || !integration.isAvailable()) return
         when (accountType) {
-            "PREMIUM" -> fl.setPremiumStatus(playerName)
-            "CRACKED" -> fl.setCrackedStatus(playerName)
+            "PREMIUM" -> integration.setPremiumStatus(playerName)
+            "CRACKED" -> integration.setCrackedStatus(playerName)
         }
     }
 

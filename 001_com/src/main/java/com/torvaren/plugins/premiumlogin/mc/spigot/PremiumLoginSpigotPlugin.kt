@@ -1,6 +1,7 @@
 package com.torvaren.plugins.premiumlogin.mc.spigot
 
 import com.github.games647.fastlogin.bukkit.FastLoginBukkit
+import com.github.games647.fastlogin.core.shared.FastLoginCore
 import com.torvaren.plugins.pano.core.helper.PanoPluginMain
 import com.torvaren.plugins.pano.core.platform.PlatformManager
 import com.torvaren.plugins.premiumlogin.mc.core.FastLoginIntegration
@@ -162,7 +163,7 @@ class PremiumLoginSpigotPlugin : JavaPlugin(), Listener {
             val fastLoginPlugin = Bukkit.getPluginManager().getPlugin("FastLogin")
             if (fastLoginPlugin != null && fastLoginPlugin.isEnabled) {
                 val fastLoginBukkit = fastLoginPlugin as FastLoginBukkit
-                val core: com.github.games647.fastlogin.core.shared.FastLoginCore<*, *, *> = fastLoginBukkit.core
+                val core: FastLoginCore<*, *, *> = fastLoginBukkit.core
                 fastLoginIntegration.init(core)
                 logger.info("[PremiumLogin] FastLogin detected and API integration initialized!")
             } else {

@@ -81,8 +81,8 @@ class PremiumLoginVelocityPlugin {
             if (fastLoginPlugin.isPresent) {
                 val instance = fastLoginPlugin.get().instance
                 if (instance.isPresent) {
-                    val velocity = instance.get() as FastLoginVelocity
-                    val core = velocity.core
+                    val fastLoginVelocity = instance.get() as FastLoginVelocity
+                    val core = fastLoginVelocity.core
                     fastLoginIntegration.init(core)
                     logger.info("[PremiumLogin] FastLogin detected and API integration initialized!")
                 }

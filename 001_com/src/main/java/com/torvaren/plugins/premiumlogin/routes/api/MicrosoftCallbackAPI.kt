@@ -43,10 +43,9 @@ class MicrosoftCallbackAPI(
         val code = params.queryParameter("code").string
         val state = params.queryParameter("state").string
 
-        val encoded = enc(code)
         // Both values are URL-encoded so that an & or = inside code or state cannot split or add
         // query parameters. The target is a relative path on the same host.
-        val redirectUrl = "/premium-login/callback?code=$encoded&state=${enc(state)}"
+        val redirectUrl = "/premium-login/callback?code=${enc(code)}&state=${enc(state)}"
 
         context.response()
             .setStatusCode(302)

@@ -25,7 +25,7 @@ class MicrosoftLinkInitAPI(private val plugin: PremiumLoginPlugin) : LoggedInApi
         plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<PremiumLoginConfig>
     }
     private val oauthService: MicrosoftOAuthService by lazy {
-        plugin.pluginBeanContext.getBean(MicrosoftOAuthService::class.java) as MicrosoftOAuthService
+        plugin.pluginBeanContext.getBean(MicrosoftOAuthService::class.java)
     }
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {

@@ -161,9 +161,9 @@ class MicrosoftProcessAPI(
         val exactMatch = databaseManager.userDao.getByUsername(username, sqlClient)
         if (exactMatch != null) return exactMatch
 
-        val tb = databaseManager.tablePrefix
+        val tablePrefix = databaseManager.tablePrefix
         val rows = sqlClient
-            .preparedQuery("SELECT * FROM `${tb}user` WHERE LOWER(`username`) = LOWER(?)")
+            .preparedQuery("SELECT * FROM `${tablePrefix}user` WHERE LOWER(`username`) = LOWER(?)")
             .execute(Tuple.of(username))
             .coAwait()
         if (rows.size() == 0) return null
@@ -206,7 +206,7 @@ class MicrosoftProcessAPI(
 
     private suspend fun handleUsernameConflict(
         context: RoutingContext,
-        existingUser: com.torvaren.platform.db.model.User,
+        existingUser: User,
         mcProfile: MicrosoftOAuthService.MinecraftProfile,
         sqlClient: SqlClient,
     ): Result {

@@ -31,8 +31,8 @@ class MicrosoftUnlinkAPI(
     private val configManager: PluginConfigManager<PremiumLoginConfig> by lazy {
         plugin.pluginBeanContext.getBean(PluginConfigManager::class.java) as PluginConfigManager<PremiumLoginConfig>
     }
-    private val databaseManager: DatabaseManager by lazy { plugin.applicationContext.getBean(DatabaseManager::class.java) as DatabaseManager }
-    private val authProvider: AuthProvider by lazy { plugin.applicationContext.getBean(AuthProvider::class.java) as AuthProvider }
+    private val databaseManager: DatabaseManager by lazy { plugin.applicationContext.getBean(DatabaseManager::class.java) }
+    private val authProvider: AuthProvider by lazy { plugin.applicationContext.getBean(AuthProvider::class.java) }
 
     override fun getValidationHandler(schemaRepository: SchemaRepository): ValidationHandler {
         return ValidationHandlerBuilder.create(schemaRepository).build()

@@ -96,9 +96,7 @@ class SetUsernameAPI(
         // Only ASCII letters, digits and underscore pass, so "pan-o" is rejected.
         if (!newUsername.matches(Regex("^[a-zA-Z0-9_]+$"))) throw RegisterInvalidUsername()
 
-        val isUsernameExists = userDao.existsByUsername(newUsername, sqlClient)
-
-        if (isUsernameExists) throw RegisterUsernameNotAvailable()
+        if (userDao.existsByUsername(newUsername, sqlClient)) throw RegisterUsernameNotAvailable()
 
         userDao.setUsernameById(userId, newUsername, sqlClient)
 

@@ -62,7 +62,7 @@ class PanelUnlinkPlayerPremiumAPI(
 
         // Revert the user to the offline-mode UUID derived from the username
         val offlineUuid = UUID.nameUUIDFromBytes(
-            ("OfflinePlayer:$username").toByteArray(Charsets.UTF_8)
+            "OfflinePlayer:$username".toByteArray(Charsets.UTF_8)
         ).toString()
 
         userDao.setMcUuidById(userId, offlineUuid, sqlClient)

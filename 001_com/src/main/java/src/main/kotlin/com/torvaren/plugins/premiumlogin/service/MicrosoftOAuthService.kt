@@ -130,11 +130,11 @@ class MicrosoftOAuthService(
         debugLog("Step 2: Success - Xbox token obtained, userHash=${xboxTokenResult.userHash}")
 
         debugLog("Step 3: Getting XSTS token...")
-        val xstsToken = authenticateWithXSTS(xboxTokenResult.token)
-        debugLog("Step 3: Success - XSTS token obtained, userHash=${xstsToken.userHash}")
+        val xstsTokenResult = authenticateWithXSTS(xboxTokenResult.token)
+        debugLog("Step 3: Success - XSTS token obtained, userHash=${xstsTokenResult.userHash}")
 
         debugLog("Step 4: Authenticating with Minecraft Services...")
-        val minecraftToken = authenticateWithMinecraft(xstsToken.userHash, xstsToken.token)
+        val minecraftToken = authenticateWithMinecraft(xstsTokenResult.userHash, xstsTokenResult.token)
         debugLog("Step 4: Success - Minecraft access token obtained")
 
         debugLog("Step 5: Getting Minecraft profile...")
