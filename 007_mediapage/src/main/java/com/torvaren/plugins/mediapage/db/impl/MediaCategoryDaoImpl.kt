@@ -161,7 +161,7 @@ class MediaCategoryDaoImpl : MediaCategoryDao() {
 
         // COUNT returns exactly one row even on an empty table. The size check only guards an
         // unexpected empty result.
-        return if (rows.size() == 0) 0 else rows.toList().get(0).getLong(0)
+        return if (rows.size() == 0) 0 else rows.toList()[0].getLong(0)
     }
 
     /**

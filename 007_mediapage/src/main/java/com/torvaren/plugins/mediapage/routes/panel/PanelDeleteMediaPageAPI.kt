@@ -94,12 +94,10 @@ class PanelDeleteMediaPageAPI(
         mediaPageDao.deleteById(id, sqlClient)
 
         val userId = authProvider.getUserIdFromRoutingContext(context)
-        val userDao = databaseManager.userDao
-        val username = userDao.getUsernameFromUserId(userId, sqlClient)!!
+        val username = databaseManager.userDao.getUsernameFromUserId(userId, sqlClient)!!
 
-        val panelActivityLogDao = databaseManager.panelActivityLogDao
         // The log records the title read earlier, since the page row is already gone.
-        panelActivityLogDao.add(
+        databaseManager.panelActivityLogDao.add(
             DeletedMediaPageLog(userId, username, plugin.pluginId, mediaPage.title),
             sqlClient
         )

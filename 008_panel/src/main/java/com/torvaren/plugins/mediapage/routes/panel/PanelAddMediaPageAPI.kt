@@ -28,7 +28,6 @@ import io.vertx.ext.web.validation.ValidationHandler
 import io.vertx.ext.web.validation.builder.Bodies
 import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
 import io.vertx.json.schema.SchemaRepository
-import io.vertx.json.schema.common.dsl.Schemas
 import io.vertx.json.schema.common.dsl.Schemas.arraySchema
 import io.vertx.json.schema.common.dsl.Schemas.booleanSchema
 import io.vertx.json.schema.common.dsl.Schemas.objectSchema
@@ -65,7 +64,7 @@ class PanelAddMediaPageAPI(
             .create(schemaRepository)
             .body(
                 Bodies.json(
-                    Schemas.objectSchema()
+                    objectSchema()
                         .requiredProperty("title", stringSchema())
                         .requiredProperty("slug", stringSchema())
                         .optionalProperty("description", stringSchema())
@@ -92,7 +91,7 @@ class PanelAddMediaPageAPI(
 
         authProvider.requirePermission(ManageMediaPagePermission(), context)
 
-        val parameters = this.getParameters(context)
+        val parameters = getParameters(context)
 
         val data = parameters.body().jsonObject
         val sqlClient = databaseManager.getSqlClient()
