@@ -5,6 +5,7 @@ package com.torvaren.platform.db.dao
 import com.torvaren.platform.db.Dao
 import com.torvaren.platform.db.model.User
 import com.torvaren.platform.auth.PasswordHash
+import com.torvaren.platform.auth.PermissionManager
 import io.vertx.kotlin.coroutines.coAwait
 import io.vertx.mysqlclient.MySQLClient
 import io.vertx.sqlclient.SqlClient
@@ -24,7 +25,7 @@ class UserDao : Dao<User>(User::class.java) {
         ).execute(
             Tuple.from(
                 listOf(user.username, user.email, password?.let { PasswordHash.hash(it) }, user.registeredIp,
-                    user.registerDate, if (user.emailVerified) 1 else 0, user.mcUuid, if (admin) 1L else user.permissionGroupId)
+                    user.registerDate, if (user.emailVerified) 1 else 0, user.mcUuid, if (admin) PermissionManager.ADMIN_GROUP_ID else user.permissionGroupId)
             )
         ).coAwait()
         return rows.property(MySQLClient.LAST_INSERTED_ID)
