@@ -21,7 +21,6 @@ import io.vertx.ext.web.validation.builder.ValidationHandlerBuilder
 import io.vertx.json.schema.SchemaRepository
 import io.vertx.json.schema.common.dsl.Schemas
 
-// How it calls: HTTP GET to /api/panel/comments/:id/replies paginated.
 @Endpoint
 class PanelGetRepliesAPI(
     private val plugin: CommentsPlugin,

@@ -22,7 +22,6 @@ import io.vertx.json.schema.common.dsl.Schemas.intSchema
 import io.vertx.json.schema.common.dsl.Schemas.objectSchema
 import io.vertx.json.schema.common.dsl.Schemas.stringSchema
 
-// How it calls: HTTP PUT to /api/panel/comment/config config update.
 @Endpoint
 class PanelUpdateConfigAPI(
     private val plugin: CommentsPlugin
